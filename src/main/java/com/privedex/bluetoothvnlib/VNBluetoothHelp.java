@@ -19,6 +19,7 @@ import android.util.Log;
 import com.privedex.bluetoothprimitivelib.BaseBluetoothHelp;
 import com.privedex.bluetoothprimitivelib.utils.BinaryUtil;
 import com.privedex.bluetoothprimitivelib.utils.LogUtil;
+import com.privedex.bluetoothvnlib.constant.VNUUID;
 import com.privedex.bluetoothvnlib.entity.base.RequestData;
 import com.privedex.bluetoothvnlib.listener.VNListener;
 import com.privedex.bluetoothvnlib.listener.VNOtaListener;

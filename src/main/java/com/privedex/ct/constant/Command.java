@@ -285,13 +285,13 @@ public class Command {
     }
 
     /**
-     * The hex string is decoded to bytes. The frame is fixed at 16 bytes with length 10 and no
+     * The hex string is decoded to bytes. The frame is fixed at 15 bytes with length 10 and no
      * flag byte, so the decoded data must be exactly 10 bytes. Fewer bytes leave zeros before the
      * checksum; more make the buffer overflow.
      */
     public static byte[] getUserIDBytes(String UserID) {
         byte[] bytes = CTUtil.hex2byte(UserID);
-        ByteBuffer byteBuffer = ByteBuffer.allocate(16);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(15);
         byteBuffer.put((byte) CTCommandCode.HEAD_KEY);
         byteBuffer.put((byte) CTCommandCode.USER_ID_KEY);
         byteBuffer.put(BinaryUtil.intToByte(10));
@@ -299,9 +299,7 @@ public class Command {
             byteBuffer.put(bytes[i]);
         }
         byte[] data_ = byteBuffer.array();
-        // The sum covers 14 bytes: 3 header bytes plus 10 data bytes plus 1 more. That extra byte
-        // is a zero left by allocate, so decoded data shorter than 11 bytes is summed with
-        // trailing zeros.
+        // The sum covers the 3 header bytes and the 10 data bytes that the length byte counts.
         byteBuffer.put(CTUtil.checkOutSum(BinaryUtil.subBytes(data_, 0, 14)));
         byteBuffer.put((byte) CTCommandCode.END_KEY);
         return byteBuffer.array();

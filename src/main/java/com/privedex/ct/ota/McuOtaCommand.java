@@ -40,7 +40,7 @@ public class McuOtaCommand {
         for (int i = 0; i < 130; i++) {
             data[i + 3] = BinaryUtil.intToByte(0);
         }
-        // CRC is taken over the first 128 bytes of the array from index 0.
+        // CRC is taken over the 128 data bytes, indexes 3 to 130; cal_CRC16 skips the header.
         long r = OtaUtil.cal_CRC16(data, 128);
         data[131] = BinaryUtil.intToByte((int) (r / 256));
         data[132] = BinaryUtil.intToByte((int) (r % 256));
