@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -84,10 +85,10 @@ public class FakeBle {
         return shadowOf(adapter.getBluetoothLeScanner());
     }
 
-    /** Hands the advertisement to every scan that is running. */
+    /** Hands the advertisement to every scan callback that is running. */
     public void scan(ScanResult result) {
-        for (ShadowBluetoothLeScanner.ScanParams params : scanner().getActiveScans()) {
-            params.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        for (ScanCallback callback : scanner().getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
     }
 

@@ -450,8 +450,8 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
         if (mGattCallback.gatt == null) {
             return false;
         }
-        // The same framing check is repeated here because OTA data and queued commands reach this
-        // method directly, without passing through request.
+        // The same framing check is repeated here because queued commands reach this method
+        // directly, without passing through request.
         if (BinaryUtil.byteToInt(commandBytes[commandBytes.length - 1]) != 0xb0
                 || BinaryUtil.byteToInt(commandBytes[0]) != 0xa0) {
             if (vnListener != null) {
@@ -641,11 +641,13 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
         }
 
         if (data == null) {
-            // A null payload is replaced by the null command, so requestCommand never sees null
-            // from this path.
+            // A null payload is replaced by the null command, so null is never written.
             data = McuOtaCommand.sendNull();
         }
-        boolean isSent = requestCommand(data);
+        // Upgrade frames are not framed 0xA0...0xB0 and are not answered like commands, so they
+        // go to the write characteristic directly instead of through requestCommand.
+        enableThread.writeCharacteristic.setValue(data);
+        boolean isSent = mGattCallback.gatt.writeCharacteristic(enableThread.writeCharacteristic);
         LogUtil.e("ota send ：" + " state = " +
                 String.valueOf(isSent));
 
@@ -890,8 +892,7 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
      * @param data 拆分为240字节的数据包
      */
     private void sendOtaData(List<byte[]> data) {
-        // Bags are sent 100 ms apart, and each send also goes through requestCommand's 1.2 s
-        // delay. A block of n bags therefore takes about n × 1.3 s on this thread.
+        // Bags are sent 100 ms apart, so a block of n bags takes about n × 0.1 s on this thread.
         for (int i = 0; i < data.size(); i++) {
             try {
                 // 每拆分的240字节之间应保证100ms的发送间隔

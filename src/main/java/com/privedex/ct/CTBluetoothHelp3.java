@@ -397,9 +397,8 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
         if(isSend)
             return true;
         try {
-            // This blocks the calling thread for 500 ms before every write, including writes from
-            // the timer, the OTA handler and the GATT callback thread. The OTA loops add a further
-            // 100 ms per packet on top of it.
+            // This blocks the calling thread for 500 ms before every command write, including
+            // writes from the timer and the GATT callback thread.
             Thread.sleep(500);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -556,6 +555,10 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
         this.ctListener = ctListener;
     }
 
+    public void setCTOtaListener(CTOtaListener otaListener){
+        this.otaListener = otaListener;
+    }
+
 
 //  -----------------------------------  固件升级  ---------------------------------------
 
@@ -672,7 +675,10 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
             return;
         }
         data = data==null? McuOtaCommand.sendNull() : data;
-        boolean sendFlag = requestCommand(data);
+        // Upgrade frames are not framed 0xA0...0xB0 and are not answered like commands, so they
+        // go to the write characteristic directly instead of through requestCommand.
+        enableThread.writeCharacteristic.setValue(data);
+        boolean sendFlag = mGattCallback.gatt.writeCharacteristic(enableThread.writeCharacteristic);
         LogUtil.e("ota send ："+" state = "+sendFlag);
     }
 
@@ -817,8 +823,8 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
     }
 
     /**
-     * This handler is bound to the looper of the thread that built the instance. Its sends still
-     * block that thread through requestCommand's sleep.
+     * This handler is bound to the looper of the thread that built the instance. Its sends block
+     * that thread for the 100 ms gaps between packets.
      */
     Handler handler = new Handler() {
         @Override
@@ -865,8 +871,7 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
     };
 
     private void sendOtaData(List<byte[]> bags) {
-        // Packets go out back to back, each gated by requestCommand's isSend check. A packet is
-        // dropped, not queued, while a previous write is still unanswered.
+        // Packets go out 100 ms apart, each written straight to the write characteristic.
         for(int i=0; i<bags.size(); i++){
             try {
                 Thread.sleep(100);

@@ -162,9 +162,7 @@ public class ParseCTData {
                 parseUserData(data, listener);
                 break;
             case 8://wifi相关
-                // This sub-frame takes length + 1 bytes from index 3, so it also takes the byte
-                // after the payload. In a minimal frame, that byte is the 0xB0 trailer.
-                parseWiFiData(context, BinaryUtil.subBytes(data, 3, length + 1), listener);
+                parseWiFiData(context, value, listener);
                 break;
             case 2://设备无线信息
                 parseInfoData(value, listener);
@@ -313,8 +311,7 @@ public class ParseCTData {
                 listener.WiFiState(BinaryUtil.byteToInt(data[1]));
                 break;
             case 4://读取wifi名
-                // The SSID is everything after the sub-command byte, including the extra trailing
-                // byte noted above.
+                // The SSID is everything after the sub-command byte.
                 listener.WiFiSsid(BinaryUtil.encodeArray(BinaryUtil.subBytes(data, 1, data.length - 1)));
                 break;
             case 1:

@@ -84,9 +84,17 @@ public class LogUtil {
      * Builds "wade__Class.method(Line:n)" from the caller of the public log method.
      */
     private static String generateTag() {
-        // Index 4 skips getStackTrace, generateTag and the LogUtil method, so it only works when
-        // called straight from a one-argument LogUtil method.
-        StackTraceElement caller = Thread.currentThread().getStackTrace()[4];
+        // The caller is the first frame after the LogUtil frames; how many frames come before
+        // them (getStackTrace and the runtime's own) differs between Android and the JVM.
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        int index = 0;
+        while (!stack[index].getClassName().equals(LogUtil.class.getName())) {
+            index++;
+        }
+        while (stack[index].getClassName().equals(LogUtil.class.getName())) {
+            index++;
+        }
+        StackTraceElement caller = stack[index];
         String callerClazzName = caller.getClassName();
         callerClazzName = callerClazzName.substring(callerClazzName.lastIndexOf(".") + 1);
 

@@ -69,16 +69,16 @@ public class McuOtaCommand {
         String commandType = "";
         int head = BinaryUtil.byteToInt(info[0]);
         if (info.length > 5) {
-            // The matches below depend on bytesToHexString using lowercase pairs separated by
-            // spaces.
+            // The matches below depend on bytesToHexString writing lowercase pairs without
+            // separators.
             String str = BinaryUtil.bytesToHexString(info).toLowerCase();
             // 未识别的长应答原样返回其十六进制串
             commandType = str;
-            if (str.contains("45 52 52")) {
+            if (str.contains("455252")) {
                 commandType = "ERR";
-            } else if (str.contains("55 53 45 52 20 53 54 4f 50")) {
+            } else if (str.contains("555345522053544f50")) {
                 commandType = "USER STOP";
-            } else if (str.contains("5b 42 4f 4f 54 3a 4f 4b 5d")) {
+            } else if (str.contains("5b424f4f543a4f4b5d")) {
                 commandType = "[BOOT:OK]";
             } else {
                 // The power-restart reply needs at least 10 bytes, because info[9] holds the

@@ -140,13 +140,13 @@ public class McuOtaCommand {
             // unrecognised long replies are returned as their hex string
             command = BinaryUtil.bytesToHexString(values);
             command = command.toLowerCase();
-            // Matching relies on bytesToHexString separating bytes with spaces; "45 52 52" is the
-            // ASCII "ERR".
-            if (command.contains("45 52 52")) {
+            // Matching relies on bytesToHexString writing the pairs without separators; "455252"
+            // is the ASCII "ERR".
+            if (command.contains("455252")) {
                 command = UPGRADE_ERR;
-            } else if (command.contains("55 53 45 52 20 53 54 4f 50")) {
+            } else if (command.contains("555345522053544f50")) {
                 command = USER_STOP_UPGRADE;
-            } else if (command.contains("5b 42 4f 4f 54 3a 4f 4b 5d")) {
+            } else if (command.contains("5b424f4f543a4f4b5d")) {
                 //[BOOT:OK]
                 command = BOOT_OK;
             } else if (firstByteValue == 0x78 && values[1] == 0x09) {
