@@ -362,9 +362,9 @@ class MiBleSdkHandler constructor(context: Context) {
                         selfTestData.put("selfTestError", errorData)
                         selfTestDataArray.add(selfTestData)
                     }
-                    // A list of JSONObject goes through JSONObject.put, which wraps the collection
-                    // so it serializes as a JSON array.
-                    valueData.put("selfTestDataArray", selfTestDataArray)
+                    // Android's JSONObject.put stores a plain list as is and writes it as its
+                    // toString text, so the list goes in as a JSONArray to arrive as a JSON array.
+                    valueData.put("selfTestDataArray", JSONArray(selfTestDataArray))
                     data.put("value", valueData)
                     data.put("method", "deviceSelfTest")
                     Log.e(TAG, data.toString())
