@@ -120,9 +120,13 @@ public class ParseDataTest {
 
         byte[] discharge = new byte[58];
         System.arraycopy(hex("73 3a 23 13 01 01 08 1e 11 00 2c 01"), 0, discharge, 0, 12);
+        discharge[27] = (byte) 200;
+        discharge[35] = 50;
         ParseB2500Data.parseData(RuntimeEnvironment.getApplication(), discharge, listener);
         JSONObject status = new JSONObject((String) last(calls, "DischargeStatus").get(0));
         assertEquals(1, status.getInt("dischargeMode"));
+        assertEquals(200, status.getInt("autoModePowerLimit"));
+        assertEquals(50, status.getInt("miRealTimeOutputPower"));
         JSONObject period = status.getJSONArray("periodArray").getJSONObject(0);
         assertTrue(period.getBoolean("isPeriodEnable"));
         assertEquals(8, period.getJSONObject("startTime").getInt("hour"));

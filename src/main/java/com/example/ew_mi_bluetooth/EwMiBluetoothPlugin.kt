@@ -33,32 +33,26 @@ class EwMiBluetoothPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         channel = MethodChannel(binding.binaryMessenger, "ew_mi_bluetooth")
         channel!!.setMethodCallHandler(this)
         connectChannel = EventChannel(binding.binaryMessenger, "ew_mi_bluetooth/connect")
-        connectChannel!!.setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-                handler.setBleConnectListener(events)
-                handler.setCtBleConnectListener(events)
-                handler.setHMBleConnectListener(events)
-            }
-
-            override fun onCancel(arguments: Any?) {
-            }
-        })
+        connectChannel!!.setStreamHandler(streamTo(handler::setBleConnectListener,
+            handler::setCtBleConnectListener, handler::setHMBleConnectListener))
         deviceChannel = EventChannel(binding.binaryMessenger, "ew_mi_bluetooth/device")
-        deviceChannel!!.setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-                handler.setDeviceListener(events)
-                handler.setCtDeviceListener(events)
-                handler.setHMDeviceListener(events)
-            }
-
-            override fun onCancel(arguments: Any?) {
-            }
-        })
+        deviceChannel!!.setStreamHandler(streamTo(handler::setDeviceListener,
+            handler::setCtDeviceListener, handler::setHMDeviceListener))
         // Nothing else registers the receivers that turn the phone's Bluetooth switch into the
         // phoneBleStatus events.
         VNBluetoothHelp.getInstance(context).initialize()
         CTBluetoothHelp.getInstance(context).initialize()
         B2500BluetoothHelp.getInstance(context).initialize()
+    }
+
+    /** Hands the sink of a stream that Dart starts listening to to each of the listeners. */
+    private fun streamTo(vararg listeners: (EventChannel.EventSink) -> Unit) = object : EventChannel.StreamHandler {
+        override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
+            listeners.forEach { it(events) }
+        }
+
+        override fun onCancel(arguments: Any?) {
+        }
     }
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {

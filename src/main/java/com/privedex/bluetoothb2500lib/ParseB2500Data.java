@@ -288,7 +288,7 @@ public class ParseB2500Data {
         dischargeStatusData.setDischargeMode(Integer.parseInt(BinaryUtil.bytesToHexString(currentMode), 16));
         // True only for a byte of exactly 1.
         dischargeStatusData.setAnySensorConnected(Integer.parseInt(BinaryUtil.bytesToHexString(currentPvState), 16) == 1);
-        dischargeStatusData.setMiRealTimeOutputPower(miPower);
+        dischargeStatusData.setAutoModePowerLimit(miPower);
         dischargeStatusData.setTotalAdoptPower(totalAdoptPowers);
         dischargeStatusData.setTimeOffset(timeOffset);
         dischargeStatusData.setCtchCurrentChannel(Integer.parseInt(BinaryUtil.bytesToHexString(ctchCurrentChannel), 16));
