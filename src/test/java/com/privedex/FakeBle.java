@@ -19,6 +19,8 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Looper;
 
+import com.privedex.bluetoothprimitivelib.BaseBluetoothHelp;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -157,6 +159,15 @@ public class FakeBle {
             }
         });
         shadowOf(gatt).notifyConnection(device.getAddress());
+    }
+
+    /** The helper connects to a device of that name that offers the service. */
+    public BluetoothDevice connect(BaseBluetoothHelp help, String name, UUID uuid, UUID... characteristics) {
+        BluetoothDevice device = device(name, "00:11:22:33:44:55");
+        service(uuid, characteristics);
+        help.connect(device);
+        accept(device);
+        return device;
     }
 
     /** The device notifies on the characteristic with these bytes. */

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
 
 import com.privedex.FakeBle;
@@ -50,10 +49,7 @@ public class B2500BluetoothHelpTest {
     }
 
     private void connect() {
-        BluetoothDevice device = ble.device("HM_B2500_0001", "00:11:22:33:44:55");
-        ble.service(FF00, FF01, FF02);
-        help.connect(device);
-        ble.accept(device);
+        ble.connect(help, "HM_B2500_0001", FF00, FF01, FF02);
         assertTrue(await(() -> ble.notifying.size() == 2));
     }
 

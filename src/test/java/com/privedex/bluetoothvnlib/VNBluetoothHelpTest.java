@@ -60,10 +60,7 @@ public class VNBluetoothHelpTest {
     }
 
     private void connect() {
-        BluetoothDevice device = ble.device("VN0001", "00:11:22:33:44:55");
-        ble.service(FFF0, FFF1, FFF2);
-        help.connect(device);
-        ble.accept(device);
+        ble.connect(help, "VN0001", FFF0, FFF1, FFF2);
         assertTrue(await(() -> last(calls, "DeviceServiceSuccess") != null));
     }
 

@@ -12,8 +12,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothDevice;
-
 import com.privedex.FakeBle;
 import com.privedex.ct.entity.base.RequestData;
 import com.privedex.ct.listener.CTListener;
@@ -51,10 +49,7 @@ public class CTBluetoothHelp3Test {
     }
 
     private void connect() {
-        BluetoothDevice device = ble.device("CT0001", "00:11:22:33:44:55");
-        ble.service(FFF0, FFF1, FFF2);
-        help.connect(device);
-        ble.accept(device);
+        ble.connect(help, "CT0001", FFF0, FFF1, FFF2);
         assertTrue(await(() -> last(calls, "DeviceServiceSuccess") != null));
     }
 

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 import android.os.ParcelUuid;
@@ -68,10 +67,7 @@ public class CTBluetoothHelpTest {
     }
 
     private void connect() {
-        BluetoothDevice device = ble.device("CT0001", "00:11:22:33:44:55");
-        ble.service(FFF0, FFF1, FFF2);
-        help.connect(device);
-        ble.accept(device);
+        ble.connect(help, "CT0001", FFF0, FFF1, FFF2);
         assertTrue(await(() -> ble.notifying.size() == 2));
     }
 
