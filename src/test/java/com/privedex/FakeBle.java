@@ -21,6 +21,7 @@ import android.os.Looper;
 
 import com.privedex.bluetoothprimitivelib.BaseBluetoothHelp;
 
+import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -175,6 +176,11 @@ public class FakeBle {
         BluetoothGattCharacteristic c = service.getCharacteristic(characteristic);
         c.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
+    }
+
+    /** The last value written to a characteristic is this frame, given in hex. */
+    public void assertWritten(String frame) {
+        Assert.assertArrayEquals(hex(frame), writes.get(writes.size() - 1));
     }
 
     /** Runs the main looper and waits, up to ten seconds, until the condition holds. */

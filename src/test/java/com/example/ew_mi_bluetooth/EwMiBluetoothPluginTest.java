@@ -110,10 +110,6 @@ public class EwMiBluetoothPluginTest {
         }
     }
 
-    private void assertWritten(String frame) {
-        assertArrayEquals(hex(frame), ble.writes.get(ble.writes.size() - 1));
-    }
-
     private BluetoothDevice scanned(String name, String address, int... services) throws Exception {
         BluetoothDevice device = ble.device(name, address);
         ble.scan(advert(device, services));
@@ -143,14 +139,14 @@ public class EwMiBluetoothPluginTest {
         assertEquals(1, event("connect").getInt("value"));
 
         assertEquals(null, call("getModule", null));
-        assertWritten("a0 02 00 5d b0");
+        ble.assertWritten("a0 02 00 5d b0");
         ble.reply(FFF1, hex("a1 02 08 12 0c 0f 34 0b 15 58 02 b0"));
         JSONObject version = event("getModule").getJSONObject("value").getJSONObject("versionInfo");
         assertEquals(1.2, version.getDouble("mainChipHardware"), 1e-9);
         assertEquals(600, version.getInt("ratedPower"));
 
         call("deviceSelfTest", null);
-        assertWritten("a0 06 00 59 b0");
+        ble.assertWritten("a0 06 00 59 b0");
         ble.reply(FFF1, hex("a1 06 11 e6 08 f4 01 03 01 19 2c 01 10 01 e8 03 fa 00 00 00 b0"));
         JSONObject selfTest = event("deviceSelfTest").getJSONObject("value");
         assertEquals(227.8, selfTest.getDouble("gridVoltage"), 0.01);
@@ -161,12 +157,12 @@ public class EwMiBluetoothPluginTest {
         assertEquals(30.0, inverter.getDouble("outputPower"), 0.01);
 
         call("getWifiStatus", null);
-        assertWritten("a0 03 01 00 5b b0");
+        ble.assertWritten("a0 03 01 00 5b b0");
         ble.reply(FFF1, hex("a1 03 02 00 01 b0"));
         assertEquals(1, event("getWifiStatus").getInt("value"));
 
         call("disconnectWifi", null);
-        assertWritten("a0 03 02 03 02 55 b0");
+        ble.assertWritten("a0 03 02 03 02 55 b0");
         ble.reply(FFF1, hex("a1 03 02 03 00 b0"));
         assertEquals(0, event("getWifiConnectStatus").getInt("value"));
 
@@ -174,7 +170,7 @@ public class EwMiBluetoothPluginTest {
         assertEquals(null, call("sendWifiInfo", arguments("wifiName", "home")));
         assertEquals(written, ble.writes.size());
         call("sendWifiInfo", arguments("wifiName", "home", "password", "secret"));
-        assertWritten("a0 03 05 01 68 6f 6d 65 ad b0");
+        ble.assertWritten("a0 03 05 01 68 6f 6d 65 ad b0");
     }
 
     @Test
@@ -187,16 +183,16 @@ public class EwMiBluetoothPluginTest {
         assertTrue(await(() -> ble.notifying.size() == 2));
 
         call("connectCtDeviceWifi", arguments("wifiName", "home", "password", "secret"));
-        assertWritten("a0 08 05 01 68 6f 6d 65 a8 b0");
+        ble.assertWritten("a0 08 05 01 68 6f 6d 65 a8 b0");
         call("getCtWifiConnectStatus", null);
-        assertWritten("a0 08 01 00 56 b0");
+        ble.assertWritten("a0 08 01 00 56 b0");
         ble.reply(FFF1, hex("a1 08 02 00 01 b0"));
         assertEquals(1, event("getWifiStatus").getInt("value"));
 
         call("configCTSlaveSN", arguments("isWrite", false));
-        assertWritten("a0 21 01 00 3d b0");
+        ble.assertWritten("a0 21 01 00 3d b0");
         call("configCTSlaveSN", arguments("isWrite", true, "slaveSNArray", Arrays.asList("AB", "C")));
-        assertWritten("a0 21 07 01 02 02 41 42 01 43 6b b0");
+        ble.assertWritten("a0 21 07 01 02 02 41 42 01 43 6b b0");
         ble.reply(FFF1, hex("a1 21 07 00 02 02 41 42 01 43 b0"));
         assertEquals("[\"AB\",\"C\"]", event("slaveSNArrayResult").getString("value"));
     }
@@ -205,7 +201,7 @@ public class EwMiBluetoothPluginTest {
     public void hmReadsParametersAndDeviceInfo() throws Exception {
         connectHm();
         call("hmReadPara", null);
-        assertWritten("73 06 23 03 01 54");
+        ble.assertWritten("73 06 23 03 01 54");
         byte[] status = new byte[56];
         System.arraycopy(hex("73 38 23 03 01 00 2c 01 00 00 e8 03 00 02"), 0, status, 0, 14);
         ble.reply(FF02, status);
@@ -215,7 +211,7 @@ public class EwMiBluetoothPluginTest {
         assertEquals(100.0, para.getDouble("soc"), 0.01);
 
         call("hmReadDeviceInfo", null);
-        assertWritten("73 06 23 04 01 53");
+        ble.assertWritten("73 06 23 04 01 53");
         byte[] text = "type=HMA-1,id=0123,mac=aabbcc".getBytes();
         byte[] info = Arrays.copyOf(hex("73 22 23 04"), text.length + 5);
         System.arraycopy(text, 0, info, 4, text.length);
@@ -227,23 +223,23 @@ public class EwMiBluetoothPluginTest {
     public void hmDischargePeriodIsReadAndWrittenBack() throws Exception {
         connectHm();
         call("hmReadDischargePeriod", null);
-        assertWritten("73 06 23 13 00 45");
+        ble.assertWritten("73 06 23 13 00 45");
         byte[] discharge = new byte[58];
         System.arraycopy(hex("73 3a 23 13 01 01 08 1e 11 00 2c 01"), 0, discharge, 0, 12);
         ble.reply(FF02, discharge);
         JSONArray periods = new JSONObject(event("hmReadDischargePeriod").getString("value")).getJSONArray("periodArray");
 
         call("hmDischargePeriod", arguments("value", periods.toString()));
-        assertWritten("73 28 23 12 01 08 1e 11 00 2c 01" + " 00".repeat(28) + " 41");
+        ble.assertWritten("73 28 23 12 01 08 1e 11 00 2c 01" + " 00".repeat(28) + " 41");
     }
 
     @Test
     public void hmWifiIsConfiguredAndReadBack() throws Exception {
         connectHm();
         call("connectHMWifi", arguments("wifiName", "home", "password", "secret"));
-        assertWritten("73 14 23 05 68 6f 6d 65 3c 2e 2c 2e 3e 73 65 63 72 65 74 76");
+        ble.assertWritten("73 14 23 05 68 6f 6d 65 3c 2e 2c 2e 3e 73 65 63 72 65 74 76");
         call("getHMWifiConnectResult", null);
-        assertWritten("73 06 23 08 01 5f");
+        ble.assertWritten("73 06 23 08 01 5f");
         ble.reply(FF02, hex("73 09 23 08 68 6f 6d 65 0b"));
         assertEquals("home", event("getWifiSsid").getString("value"));
     }
@@ -252,13 +248,13 @@ public class EwMiBluetoothPluginTest {
     public void hmSettings() throws Exception {
         connectHm();
         call("setHMDischargeThreshold", arguments("threshold", 300));
-        assertWritten("73 07 23 0c 2c 01 76");
+        ble.assertWritten("73 07 23 0c 2c 01 76");
         call("hmChargingSetting", arguments("value", 1));
-        assertWritten("73 06 23 0d 01 5a");
+        ble.assertWritten("73 06 23 0d 01 5a");
         call("hmSetServer", arguments("bleName", "HM_B2500_01", "server", 2));
-        assertWritten("73 06 23 02 02 56");
+        ble.assertWritten("73 06 23 02 02 56");
         call("hmDischargeAuto", null);
-        assertWritten("73 06 23 11 00 47");
+        ble.assertWritten("73 06 23 11 00 47");
         call("hmSyncTimeOffset", null);
         byte[] time = ble.writes.get(ble.writes.size() - 1);
         assertEquals(13, time.length);

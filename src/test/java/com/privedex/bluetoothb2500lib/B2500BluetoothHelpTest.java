@@ -5,7 +5,6 @@ import static com.privedex.FakeBle.await;
 import static com.privedex.FakeBle.hex;
 import static com.privedex.FakeBle.last;
 import static com.privedex.FakeBle.recorder;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,10 +52,6 @@ public class B2500BluetoothHelpTest {
         assertTrue(await(() -> ble.notifying.size() == 2));
     }
 
-    private void assertWritten(String frame) {
-        assertArrayEquals(hex(frame), ble.writes.get(ble.writes.size() - 1));
-    }
-
     @Test
     public void scanReportsB2500Devices() {
         help.setBluetoothScanListener(recorder(BluetoothScanListener.class, calls));
@@ -82,14 +77,14 @@ public class B2500BluetoothHelpTest {
     public void commandsWithoutParametersOrWithOneByte() {
         connect();
         assertTrue(help.ew_getB2500Info());
-        assertWritten("73 06 23 04 01 53");
+        ble.assertWritten("73 06 23 04 01 53");
         help.ew_autoDisChargingWithB2500();
-        assertWritten("73 06 23 11 00 47");
+        ble.assertWritten("73 06 23 11 00 47");
         help.ew_getDisChargingWithB2500();
-        assertWritten("73 06 23 13 00 45");
+        ble.assertWritten("73 06 23 13 00 45");
 
         assertTrue(help.ew_configureDodWithB2500(50));
-        assertWritten("73 06 23 0b 32 6f");
+        ble.assertWritten("73 06 23 0b 32 6f");
         int written = ble.writes.size();
         assertFalse(help.ew_configureDodWithB2500(0));
         assertFalse(help.ew_configureDodWithB2500(101));
@@ -100,16 +95,16 @@ public class B2500BluetoothHelpTest {
     public void commandsWithAPayload() {
         connect();
         help.ew_configWifiWithB2500("home", "secret");
-        assertWritten("73 14 23 05 68 6f 6d 65 3c 2e 2c 2e 3e 73 65 63 72 65 74 76");
+        ble.assertWritten("73 14 23 05 68 6f 6d 65 3c 2e 2c 2e 3e 73 65 63 72 65 74 76");
         help.ew_configMQTTWithB2500("u", "p", "h", "1883", "mqtt");
-        assertWritten("73 24 23 20 75 3c 2e 2c 2e 3e 70 3c 2e 2c 2e 3e 68 3c 2e 2c 2e 3e 31 38 38 33 3c 2e 2c 2e 3e 6d 71 74 74 27");
+        ble.assertWritten("73 24 23 20 75 3c 2e 2c 2e 3e 70 3c 2e 2c 2e 3e 68 3c 2e 2c 2e 3e 31 38 38 33 3c 2e 2c 2e 3e 6d 71 74 74 27");
 
         help.ew_setDisChargingWithB2500("[{\"isPeriodEnable\":true,\"startTime\":{\"hour\":8,\"min\":30},"
                 + "\"endTime\":{\"hour\":17,\"min\":0},\"outputPower\":300}]");
-        assertWritten("73 28 23 12 01 08 1e 11 00 2c 01" + " 00".repeat(28) + " 41");
+        ble.assertWritten("73 28 23 12 01 08 1e 11 00 2c 01" + " 00".repeat(28) + " 41");
 
         help.ew_syncTimeWithB2500(ZonedDateTime.of(2024, 3, 5, 14, 30, 15, 0, ZoneOffset.ofHours(8)));
-        assertWritten("73 0d 23 14 7c 02 05 0e 1e 0f e0 01 cc");
+        ble.assertWritten("73 0d 23 14 7c 02 05 0e 1e 0f e0 01 cc");
     }
 
     @Test
