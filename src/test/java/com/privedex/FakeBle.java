@@ -171,6 +171,12 @@ public class FakeBle {
         return device;
     }
 
+    /** The device drops the link unasked, and the helper has closed the gatt. */
+    public void drop() {
+        shadowOf(gatt).notifyDisconnection(gatt.getDevice().getAddress());
+        Assert.assertTrue(shadowOf(gatt).isClosed());
+    }
+
     /** The device notifies on the characteristic with these bytes. */
     public void reply(UUID characteristic, byte... value) {
         BluetoothGattCharacteristic c = service.getCharacteristic(characteristic);

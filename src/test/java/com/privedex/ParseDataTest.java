@@ -11,7 +11,9 @@ import com.privedex.bluetoothb2500lib.B2500Listener;
 import com.privedex.bluetoothb2500lib.ParseB2500Data;
 import com.privedex.bluetoothb2500lib.entity.BleDeviceBean;
 import com.privedex.bluetoothvnlib.ParseVNData;
+import com.privedex.bluetoothvnlib.entity.RequestWifiData;
 import com.privedex.bluetoothvnlib.listener.VNListener;
+import com.privedex.bluetoothvnlib.ota.VNUtil;
 import com.privedex.ct.ParseCTData;
 import com.privedex.ct.entity.DeviceCTData;
 import com.privedex.ct.entity.RequestAccountInfoData;
@@ -19,6 +21,7 @@ import com.privedex.ct.entity.RequestModuleConfigData;
 import com.privedex.ct.entity.RequestProductNumData;
 import com.privedex.ct.entity.RequestUserIDData;
 import com.privedex.ct.listener.CTListener;
+import com.privedex.ct.ota.CTUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,6 +56,20 @@ public class ParseDataTest {
 
         ParseVNData.parseData(RuntimeEnvironment.getApplication(), hex("a1 05 09 00 02 b0"), listener);
         assertEquals(Arrays.asList(0), last(calls, "CommandFail"));
+    }
+
+    @Test
+    public void vnEmptyWifiReplyAndLongFrameChecksum() {
+        RequestWifiData.getInstance().setPassword("secret");
+        ParseVNData.parseData(RuntimeEnvironment.getApplication(), hex("a1 03 00 b0"), recorder(VNListener.class, calls));
+        assertEquals(Arrays.asList(), calls);
+
+        byte[] frame = new byte[131];
+        Arrays.fill(frame, (byte) 1);
+        frame[0] = (byte) 0xa0;
+        frame[1] = 0x05;
+        frame[2] = (byte) 0x80;
+        assertEquals((byte) 0x5a, VNUtil.checkOutSum(frame));
     }
 
     @Test
@@ -102,6 +119,8 @@ public class ParseDataTest {
 
         ParseCTData.parseData(RuntimeEnvironment.getApplication(), hex("a1 06 0d 00 b0"), listener);
         assertEquals(Arrays.asList(0), last(calls, "CommandFail"));
+
+        assertEquals(Float.intBitsToFloat(0xc0400001), CTUtil.hex2FloatIeee(hex("c0 40 00 01")), 0f);
     }
 
     @Test

@@ -385,7 +385,7 @@ class MiBleSdkHandler constructor(context: Context) {
     fun scan(call: MethodCall, result: MethodChannel.Result) {
         Log.e(TAG, "*** scan ***")
         VNBluetoothHelp.getInstance(context).startScan()
-
+        result.success(null)
     }
 
     fun stopScan(call: MethodCall, result: MethodChannel.Result) {
@@ -406,8 +406,9 @@ class MiBleSdkHandler constructor(context: Context) {
                 // address, so two devices with the same name cannot be told apart here.
                 if(bluetoothDevice!!.name == call.arguments){
                     VNBluetoothHelp.getInstance(context).connect(bluetoothDevice!!)
-                    // Returns before result.success, so on this path the Dart side gets its
-                    // outcome later through the "connect" event rather than through this reply.
+                    // The call is answered at once; the Dart side gets the outcome later through
+                    // the "connect" event.
+                    result.success(null)
                     return
                 }
             }else{
@@ -418,6 +419,7 @@ class MiBleSdkHandler constructor(context: Context) {
                     println("""bluetoothDevice：$bluetoothDevice""")
                     if (bluetoothDevice.name == call.arguments) {
                         VNBluetoothHelp.getInstance(context).connect(bluetoothDevice)
+                        result.success(null)
                         return
                     }
                 }
@@ -439,6 +441,7 @@ class MiBleSdkHandler constructor(context: Context) {
                 bluetoothDevice = connectedBleDevice
                 if(bluetoothDevice!!.name == call.arguments){
                     VNBluetoothHelp.getInstance(context).unpair()
+                    result.success(null)
                     return
                 }
             }else{
@@ -446,6 +449,7 @@ class MiBleSdkHandler constructor(context: Context) {
                     println("""bluetoothDevice：$bluetoothDevice""")
                     if (bluetoothDevice.name == call.arguments) {
                         VNBluetoothHelp.getInstance(context).unpair()
+                        result.success(null)
                         return
                     }
                 }
@@ -714,16 +718,19 @@ class MiBleSdkHandler constructor(context: Context) {
     fun scanCtDevice(result: MethodChannel.Result) {
         CTBluetoothHelp.getInstance(context).stopScan()
         CTBluetoothHelp.getInstance(context).startScan()
+        result.success(null)
     }
     fun stopScanCtDevice(result: MethodChannel.Result) {
         CTBluetoothHelp.getInstance(context).stopScan()
+        result.success(null)
     }
     fun connectCtDevice(call: MethodCall, result: MethodChannel.Result) {
         // Only the first device in ctBleList with the requested name is connected; as with VN
-        // connect, the reply is skipped on a match.
+        // connect, the call is answered at once on a match.
         for (bluetoothDevice in ctBleList) {
             if (bluetoothDevice.name == call.arguments) {
                 CTBluetoothHelp.getInstance(context).connect(bluetoothDevice)
+                result.success(null)
                 return
             }
         }
@@ -762,7 +769,7 @@ class MiBleSdkHandler constructor(context: Context) {
                 if (result == null) return
                 val data = JSONObject()
                 try {
-                    Log.d("B2500BluetoothHelp", result!!.device.name)
+                    Log.d("B2500BluetoothHelp", "${result!!.device.name}")
                     // The safe call plus "== true" treats a device with no name as not matching
                     // instead of throwing.
                     if (result!!.device.name?.startsWith("HM_B2500") == true) {
@@ -797,7 +804,7 @@ class MiBleSdkHandler constructor(context: Context) {
                     when (state) {
                         12 -> {
                             // Bluetooth Phone is On
-                            ctBleList.clear()
+                            hmBleList.clear()
                             data.put("value", 1)
                             data.put("method", "phoneBleStatus")
                             Log.e(TAG, data.toString())
@@ -805,7 +812,7 @@ class MiBleSdkHandler constructor(context: Context) {
                         }
                         10 -> {
                             // Bluetooth Phone is Off
-                            ctBleList.clear()
+                            hmBleList.clear()
                             data.put("value", 0)
                             data.put("method", "phoneBleStatus")
                             Log.e(TAG, data.toString())

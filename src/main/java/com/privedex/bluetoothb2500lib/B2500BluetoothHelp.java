@@ -104,8 +104,8 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
     @Override
     public void unpair() {
         LogUtil.d("B2500 unpair");
-        // Only disconnects flagged here are closed and reported in onConnectionStateChange; other
-        // disconnects are silent and just reset the flag.
+        // onConnectionStateChange closes and reports every disconnect; the flag marks the ones
+        // requested here.
         isAutoDisconnect = true;
         // The gatt from the connect callback is preferred; the one returned by connectGatt covers
         // a link still connecting.
@@ -135,13 +135,15 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 LogUtil.d("B2500设备连接成功:" + gatt.getDevice().getName());
                 this.gatt = gatt;
-                // A 247-byte MTU leaves 244 bytes of payload per write. Service discovery always
-                // follows in onMtuChanged, whether or not the MTU change succeeded.
+                // A 247-byte MTU leaves 244 bytes of payload per write. Service discovery follows
+                // in onMtuChanged, whether or not the MTU change succeeded, or at once when the
+                // request is refused and no callback will come.
                 boolean b = gatt.requestMtu(247);
                 if (b) {
                     LogUtil.d("request mtu scuees");
                 } else {
                     LogUtil.d("request mtu failed");
+                    gatt.discoverServices();
                 }
                 //服务发现在onMtuChanged回调中进行
                 device = gatt.getDevice();
@@ -152,11 +154,15 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
                 if (gatt != null) {
                     if (isAutoDisconnect) {
                         LogUtil.d("---B2500设备设备已经解绑");
-                        gatt.close();
-                        device = null;
-                        if (bluetoothStateListener != null) {
-                            bluetoothStateListener.BluetoothConnectStateChange(gatt, newState);
-                        }
+                    }
+                    // A link that the device dropped is closed and reported as well.
+                    gatt.close();
+                    if (this.gatt == gatt) {
+                        this.gatt = null;
+                    }
+                    device = null;
+                    if (bluetoothStateListener != null) {
+                        bluetoothStateListener.BluetoothConnectStateChange(gatt, newState);
                     }
                     // Reset on every disconnect so the next unexpected drop is not mistaken for a
                     // requested one.
@@ -592,10 +598,9 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
         command[5] = crc;
         String hex = BinaryUtil.bytesToHexString(command);
         LogUtil.e("sendCmd", hex);
-        if (mGattCallback.gatt == null) {
+        if (mGattCallback.gatt == null || enableThread == null || enableThread.writeCharacteristic == null) {
             return false;
         }
-        // Throws if the enable thread was never created or the write characteristic was not found.
         enableThread.writeCharacteristic.setValue(command);
         return mGattCallback.gatt.writeCharacteristic(enableThread.writeCharacteristic);
     }
@@ -609,7 +614,7 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
         command[5] = crc;
         String hex = BinaryUtil.bytesToHexString(command);
         LogUtil.e("sendCmd", hex);
-        if (mGattCallback.gatt == null) {
+        if (mGattCallback.gatt == null || enableThread == null || enableThread.writeCharacteristic == null) {
             return false;
         }
         enableThread.writeCharacteristic.setValue(command);
@@ -618,8 +623,8 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
 
     private boolean sendCmd(byte cmd, byte[] valuesBytes) {
         // The frame is payload plus 5 bytes: 4 header bytes and the checksum. Without a payload
-        // the fixed 1 byte takes the place of the checksum, leaving a 5-byte frame.
-        int valuesLength = valuesBytes == null ? 5 : valuesBytes.length + 5;
+        // the fixed 1 byte is the payload, giving a 6-byte frame.
+        int valuesLength = valuesBytes == null ? 6 : valuesBytes.length + 5;
         byte[] cmdBytes = new byte[valuesLength];
         cmdBytes[0] = (byte) 0x73;//默认头
         // The length byte counts the whole frame, checksum included; payloads above 250 bytes
@@ -634,8 +639,8 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
             System.arraycopy(valuesBytes, 0, cmdBytes, 4, valuesBytes.length);
         }
 
-        // The XOR runs over the full buffer while its last byte is still 0, or still 1 when there
-        // is no payload, and is then written into that same slot.
+        // The XOR runs over the full buffer while its last byte is still 0, and is then written
+        // into that same slot.
         byte crc = CRCUtil.getXOR(cmdBytes);
         byte[] command = new byte[cmdBytes.length];
         System.arraycopy(cmdBytes, 0, command, 0, cmdBytes.length);
@@ -647,7 +652,7 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
         } else {
             LogUtil.e("sendCmd", hex);
         }
-        if (mGattCallback.gatt == null) {
+        if (mGattCallback.gatt == null || enableThread == null || enableThread.writeCharacteristic == null) {
             return false;
         }
         enableThread.writeCharacteristic.setValue(command);
@@ -676,7 +681,7 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
         command[command.length - 1] = crc;
         String hex = BinaryUtil.bytesToHexString(command);
         LogUtil.e("sendCmd", hex);
-        if (mGattCallback.gatt == null) {
+        if (mGattCallback.gatt == null || enableThread == null || enableThread.writeCharacteristic == null) {
             return false;
         }
         enableThread.writeCharacteristic.setValue(command);

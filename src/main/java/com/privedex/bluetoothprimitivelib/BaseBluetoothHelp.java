@@ -210,10 +210,10 @@ public abstract class BaseBluetoothHelp {
                 }
             }else if(uuid != null){
                 scanRecord = result.getScanRecord();
-                List<ParcelUuid> uuids = scanRecord.getServiceUuids();
+                List<ParcelUuid> uuids = scanRecord == null ? null : scanRecord.getServiceUuids();
                 // The filter string is parsed again for every result. A malformed uuid therefore
-                // fails here in the callback, not in startScanByUuid. A record that advertises no
-                // service uuids never matches.
+                // fails here in the callback, not in startScanByUuid. A result without a scan
+                // record, or a record that advertises no service uuids, never matches.
                 if(bluetoothScanListener != null && uuids != null && uuids.contains(new ParcelUuid(UUID.fromString(uuid)))) {
                     bluetoothScanListener.onScanDevice(result);
                 }

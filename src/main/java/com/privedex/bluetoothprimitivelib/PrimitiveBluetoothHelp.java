@@ -71,10 +71,11 @@ public class PrimitiveBluetoothHelp extends BaseBluetoothHelp {
     }
 
     /**
-     * Unlike connect, this does not disconnect the current gatt first; the old reference is simply
-     * overwritten. getRemoteDevice needs a valid MAC string.
+     * Like connect, this disconnects the current gatt first. getRemoteDevice needs a valid MAC
+     * string.
      */
     public void connectByMac(String address){
+        unpair();
         final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
         if (Build.VERSION.SDK_INT >= 23) {
             mGattCallback.gatt = device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -87,8 +88,8 @@ public class PrimitiveBluetoothHelp extends BaseBluetoothHelp {
      * 断开当前已连接的设备
      */
     public void unpair() {
-        // The flag is set even when there is no gatt. It stays true until a disconnect callback
-        // with GATT_SUCCESS resets it.
+        // The flag is set even when there is no gatt. It stays true until the next disconnect
+        // callback resets it.
         isAutoDisconnect = true;
         if(mGattCallback.gatt != null) {
             mGattCallback.gatt.disconnect();
@@ -111,11 +112,11 @@ public class PrimitiveBluetoothHelp extends BaseBluetoothHelp {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
-            // Any non-success status only yields results(false). The state change is not forwarded
-            // and no gatt is closed on that path.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            // A non-success status yields results(false). A link that ends with one is closed and
+            // reported like any other disconnect.
+            if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothGatt.STATE_DISCONNECTED) {
                 if (bluetoothStateListener != null) {
-                    bluetoothStateListener.results(true);
+                    bluetoothStateListener.results(status == BluetoothGatt.GATT_SUCCESS);
                 }
                 BluetoothDevice bluetoothDevice = gatt.getDevice();
                 LogUtil.d("new state = " + newState);
@@ -138,12 +139,13 @@ public class PrimitiveBluetoothHelp extends BaseBluetoothHelp {
                         //如果是调用unpair()主动断开
                         if (isAutoDisconnect) {
                             LogUtil.d("---The device has been unbound.");
-                            gatt.close();
-                            device = null;
-                            if (bluetoothStateListener != null) {
-                                bluetoothStateListener.BluetoothConnectStateChange(gatt, newState);
-                                bluetoothStateListener.BluetoothDeviceType(10);
-                            }
+                        }
+                        // A link that the device dropped is closed and reported as well.
+                        gatt.close();
+                        device = null;
+                        if (bluetoothStateListener != null) {
+                            bluetoothStateListener.BluetoothConnectStateChange(gatt, newState);
+                            bluetoothStateListener.BluetoothDeviceType(10);
                         }
                         // The flag is reset after any successful disconnect, whether or not it was
                         // requested.

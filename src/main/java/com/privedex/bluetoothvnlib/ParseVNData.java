@@ -253,11 +253,11 @@ public class ParseVNData {
      */
     public static void parseWiFiData(Context context, byte[] data, VNListener listener) {
         // An empty reply with no stored password sends a connect request (code 6). An empty reply
-        // when a password is stored reaches data[0] and throws.
+        // when a password is stored is ignored.
         if ((data == null || data.length == 0) && TextUtils.isEmpty(RequestWifiData.getInstance().getPassword())) {
             //数据为空，且之前没有设置过psw，开始配网流程
             VNBluetoothHelp.getInstance(context).request(new RequestData((byte) 6));
-        } else {
+        } else if (data != null && data.length > 0) {
             int type = BinaryUtil.byteToInt(data[0]);
             switch (type) {
                 case 0://读取WIFI连接状态   0x00 WIFI连接状态 0x01 已连接 0x00未连接
@@ -289,7 +289,7 @@ public class ParseVNData {
                     listener.WiFiClear();
                     break;
                 default:
-                    Log.e(TAG, "未知的请求码 = " + data[1]);
+                    Log.e(TAG, "未知的请求码 = " + type);
                     break;
             }
         }

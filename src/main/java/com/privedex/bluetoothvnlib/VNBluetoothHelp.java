@@ -223,8 +223,8 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
                 return;
             }
 
-            // getScanRecord may return null for some results. In that case this line would throw.
-            List<ParcelUuid> uuidList = result.getScanRecord().getServiceUuids();
+            // getScanRecord may return null for some results; such a result lists no uuids.
+            List<ParcelUuid> uuidList = result.getScanRecord() == null ? null : result.getScanRecord().getServiceUuids();
             if (uuidList != null) {
                 if (uuidList.contains(new ParcelUuid(VNUUID.VN_SERVICE_UUID))) {
                     if (device.getName().toLowerCase().startsWith("vn")) {
@@ -282,8 +282,8 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
             super.onConnectionStateChange(gatt, status, newState);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 LogUtil.d("Micro inverter device connected successfully:" + gatt.getDevice().getName());
-                // The connected gatt is stored here. Most send paths treat a null
-                // mGattCallback.gatt as "not connected".
+                // The connected gatt is stored here and cleared on disconnect. Most send paths
+                // treat a null mGattCallback.gatt as "not connected".
                 this.gatt = gatt;
                 gatt.discoverServices();
                 device = gatt.getDevice();
@@ -293,17 +293,19 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 if (gatt != null) {
-                    // Disconnects that were not requested are only logged implicitly. The gatt is
-                    // not closed, the queue is kept, and listeners get no event. The flag is reset
-                    // either way.
+                    // Every disconnect, requested or not, closes the gatt, clears the queue and
+                    // tells the listeners; the flag only marks a requested one and is reset.
                     if (isAutoDisconnect) {
                         LogUtil.d("---The micro inverter device has been unbound.");
-                        gatt.close();
-                        clear();
-                        device = null;
-                        if (bluetoothStateListener != null){
-                            bluetoothStateListener.BluetoothConnectStateChange(gatt, newState);
-                        }
+                    }
+                    gatt.close();
+                    if (this.gatt == gatt) {
+                        this.gatt = null;
+                    }
+                    clear();
+                    device = null;
+                    if (bluetoothStateListener != null){
+                        bluetoothStateListener.BluetoothConnectStateChange(gatt, newState);
                     }
                     isAutoDisconnect = false;
                 }
@@ -404,7 +406,7 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
      * @param command
      * @return
      */
-    public boolean request(RequestData command) {
+    public synchronized boolean request(RequestData command) {
 
         if (command == null){
             return false;
@@ -479,7 +481,7 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
         // Until then, and if the thread never ran, enableThread may still be null here. When the
         // characteristic is missing, the command is left unsent and isSend keeps its current
         // value.
-        if (enableThread.writeCharacteristic == null) {
+        if (enableThread == null || enableThread.writeCharacteristic == null) {
             return isSend;
         }
         enableThread.writeCharacteristic.setValue(commandBytes);
@@ -547,6 +549,7 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
             isReadyUpgrade = true;
             isSendFirstCommand = false;
             isUpgrade = false; //总开关
+            receiveNakCount = 0;
         } else {
             isReadyUpgrade = false;
             isUpgrade = false; //总开关
@@ -581,10 +584,12 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
         }
 
         //发送开始指令，收到C后开始发送数据
-        new Timer().schedule(new TimerTask() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 sendMcuUpgradeDataCommand(McuOtaCommand.otaControlCommand());
+                timer.cancel();
             }
         }, 100);
     }
@@ -625,9 +630,10 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
      */
     public void sendMcuUpgradeDataCommand(byte[] data) {
 
-        // When there is no connection or no listener, all OTA flags are reset and the failure is
-        // reported, so a half-run upgrade cannot continue.
-        if (mGattCallback.gatt == null || otaListener == null) {
+        // When there is no connection, no write characteristic yet or no listener, all OTA flags
+        // are reset and the failure is reported, so a half-run upgrade cannot continue.
+        if (mGattCallback.gatt == null || enableThread == null || enableThread.writeCharacteristic == null
+                || otaListener == null) {
             /**重置升级标志位*/
             isReadyUpgrade = false;
             isUpgrade = false;
@@ -660,9 +666,9 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
         if (data != null) {
             //receive start command response
             String action = McuOtaCommand.getCommand(data);
-            // Any "C" resets the retry counter before the state is examined. This means the limit
-            // only counts consecutive retries within a single "C" handling.
-            if (action.equals("C")) {
+            // An ACK resets the retry counter, so the limit counts the resends since the last
+            // acknowledged block.
+            if (action.equals("ACK")) {
                 sendAgainCount = 0;
             }
 
@@ -789,8 +795,7 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
                         isSendFirstCommand = false;
                     }
                     // After five NAKs the upgrade is abandoned. Otherwise each NAK is answered
-                    // with EOT. receiveNakCount is never reset in this class, so NAKs add up
-                    // across upgrades.
+                    // with EOT. upgradeStart resets receiveNakCount, so each upgrade counts its own.
                     if (otaListener != null && receiveNakCount >= 5) {
                         isReadyUpgrade = false;
                         otaListener.otaFail("Loss of communication");

@@ -128,12 +128,17 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
             list.add(new ScanFilter.Builder()
                     .setServiceUuid(ParcelUuid.fromString(CTUUID.CT_SERVICE_UUID.toString().toUpperCase()))
                     .build());
-            ScanSettings settings = new ScanSettings.Builder()
-                    .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
-                    .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
-                    .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
-                    .setLegacy(true)
-                    .build();
+            ScanSettings.Builder builder = new ScanSettings.Builder()
+                    .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER);
+            // The match mode and callback type need API 23, the legacy flag API 26.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
+                        .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                builder.setLegacy(true);
+            }
+            ScanSettings settings = builder.build();
             mLeScanner.startScan(list, settings, scanCallback);
         }
     }
@@ -188,8 +193,8 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
     @Override
     public void unpair() {
         LogUtil.d("CT unpair");
-        // Marks the next disconnect as requested, so onConnectionStateChange closes the gatt and
-        // tells the listener. Link losses without this flag are not reported.
+        // Marks the next disconnect as requested. onConnectionStateChange closes the gatt and tells
+        // the listener on link losses as well.
         isAutoDisconnect = true;
         // The gatt from the connected callback wins over the one returned by connectGatt, since a
         // pending connect may not have produced a callback yet.
@@ -208,7 +213,7 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
             // Devices with no name or address are dropped before the service check.
             if (device.getName() != null && !device.getName().equals("") && device.getAddress() != null && !device.getAddress().equals("")) {
                 //对扫描到的设备进行过滤
-                List<ParcelUuid> uuids = result.getScanRecord().getServiceUuids();
+                List<ParcelUuid> uuids = result.getScanRecord() == null ? null : result.getScanRecord().getServiceUuids();
 
                 if (uuids != null && uuids.contains(new ParcelUuid(CTUUID.CT_SERVICE_UUID))) {
                     // With no name filter, every matching device is reported. Otherwise only an
@@ -253,7 +258,7 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 LogUtil.d("EHealth Connection successful:" + gatt.getDevice().getName());
                 // This gatt is what request, requestCommand and the upgrade handler write through.
-                // It is never cleared on disconnect, so writes can still go to a closed gatt.
+                // It is cleared on disconnect, so no write goes to a closed gatt.
                 this.gatt = gatt;
                 gatt.discoverServices();
                 device = gatt.getDevice();
@@ -262,15 +267,18 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // The flag is reset on every disconnect, so a requested unpair applies to one
-                // disconnect only.
+                // disconnect only. A requested or lost link is closed and reported alike.
                 if (gatt != null){
                     if (isAutoDisconnect){
                         LogUtil.d("--- CT设备已经解绑：" + gatt.getDevice().getName());
-                        gatt.close();
-                        device = null;
-                        if (bluetoothStateListener != null) {
-                            bluetoothStateListener.BluetoothConnectStateChange(gatt, newState);
-                        }
+                    }
+                    gatt.close();
+                    if (this.gatt == gatt) {
+                        this.gatt = null;
+                    }
+                    device = null;
+                    if (bluetoothStateListener != null) {
+                        bluetoothStateListener.BluetoothConnectStateChange(gatt, newState);
                     }
 
                     isAutoDisconnect = false;
@@ -539,17 +547,22 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
     }
 
     public void startDeviceListener() {
+        stopDeviceListener();
         isStateListener = true;
         startTimer();
     }
 
     public void stopDeviceListener() {
         isStateListener = false;
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
     }
 
     /**
-     * Each call schedules another 2000 ms repeating task on the same Timer. Calling
-     * startDeviceListener twice doubles the polling rate.
+     * Schedules the 2000 ms repeating task. startDeviceListener cancels the previous Timer first,
+     * so one polling task runs at a time.
      */
     private void startTimer() {
         if (mTimer == null) {
@@ -559,9 +572,8 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // stopDeviceListener only clears the flag; the task keeps running and just skips
-                // the request.
-                if (isStateListener) {
+                // No state is polled while an upgrade writes its frames.
+                if (isStateListener && !isProgress) {
                     // Runs on the Timer thread, where the 500 ms sleep in requestCommand doesn't
                     // block the UI.
                     requestCommand(Command.getReadDeviceStateBytes());
@@ -715,9 +727,9 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
                 case ACTION_SEND_FILE:
                     LogUtil.d("发送YModel文件指令");
                     isProgress = true;
-                    // At most 9 frames go out per 0x06, 200 ms apart, and the write results are
-                    // not checked. Once the list is empty, the end step (0x04) is queued and the
-                    // loop stops.
+                    // At most 9 frames go out per 0x06, 200 ms apart. A frame whose write is
+                    // rejected goes back to the head of the list and is tried again. Once the
+                    // list is empty, the end step (0x04) is queued and the loop stops.
                     for (int i = 0; i < 9; i++){
                         if (fileList != null && fileList.size() > 0){
                             bytes = fileList.remove(0);
@@ -731,6 +743,10 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
                             enableThread.writeCharacteristic.setValue(bytes);
                             b = mGattCallback.gatt.writeCharacteristic(enableThread.writeCharacteristic);
                             LogUtil.d("write b = " + b);
+                            if (!b) {
+                                fileList.add(0, bytes);
+                                passedSize -= bytes.length;
+                            }
 
                             try {
                                 Thread.sleep(200);

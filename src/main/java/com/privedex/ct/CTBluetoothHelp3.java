@@ -108,12 +108,17 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
                     .setServiceUuid(ParcelUuid.fromString(CTUUID.CT_SERVICE_UUID.toString().toUpperCase()))
                     .build();
             filters.add(scanFilter_AD);
-            ScanSettings settings = new ScanSettings.Builder()
-                    .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER)
-                    .setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
-                    .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
-                    .setLegacy(true)
-                    .build();
+            ScanSettings.Builder builder = new ScanSettings.Builder()
+                    .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER);
+            // The match mode and callback type need API 23, the legacy flag API 26.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
+                        .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                builder.setLegacy(true);
+            }
+            ScanSettings settings = builder.build();
             mLeScanner.startScan(filters,settings,scanCallback);
         }
     }
@@ -170,8 +175,8 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
     @Override
     public void unpair() {
         LogUtil.d("CT unpair");
-        // This marks the coming disconnect as requested, so the DISCONNECTED callback closes the
-        // GATT and notifies the listener. Any other disconnect only clears isConnected.
+        // This marks the coming disconnect as requested. The DISCONNECTED callback closes the GATT
+        // and notifies the listener on any disconnect.
         isAutoDisconnect = true;
         if(mGattCallback.gatt != null){
             mGattCallback.gatt.disconnect();
@@ -190,7 +195,7 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
             !device.getName().equals("") &&
             device.getAddress()!=null &&
             !device.getAddress().equals("")){
-                List<ParcelUuid> uuids = result.getScanRecord().getServiceUuids();
+                List<ParcelUuid> uuids = result.getScanRecord()==null ? null : result.getScanRecord().getServiceUuids();
                 // Devices without a name or address, or without the CT service UUID in the
                 // advertisement, are ignored. This also filters name-based scans, which use no
                 // ScanFilter.
@@ -235,8 +240,8 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
             super.onConnectionStateChange(gatt, status, newState);
             if(newState == BluetoothProfile.STATE_CONNECTED){
                 LogUtil.d("Micro inverter device connected successfully:"+gatt.getDevice().getName());
-                // This GATT is what all requests write through. It is not cleared on disconnect,
-                // so later requests still see a non-null value.
+                // This GATT is what all requests write through. It is cleared on disconnect, so
+                // later requests see the link as gone.
                 this.gatt = gatt;
                 //发现服务
                 gatt.discoverServices();
@@ -247,17 +252,20 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
                     bluetoothStateListener.BluetoothConnectStateChange(gatt,newState);
                 }
             }else if(newState == BluetoothProfile.STATE_DISCONNECTED){
-                // On any disconnect, isAutoDisconnect is reset. The GATT is closed and the
-                // listener notified only for an unbind requested through unpair.
+                // On any disconnect, requested through unpair or not, isAutoDisconnect is reset,
+                // the GATT is closed and the listener notified.
                 if(gatt!=null){
                     if(isAutoDisconnect){
                         LogUtil.d("---The micro inverter device has been unbound.");
-                        gatt.close();
-                        clear();
-                        device = null;
-                        if(bluetoothStateListener!=null){
-                            bluetoothStateListener.BluetoothConnectStateChange(gatt,newState);
-                        }
+                    }
+                    gatt.close();
+                    if(this.gatt == gatt){
+                        this.gatt = null;
+                    }
+                    clear();
+                    device = null;
+                    if(bluetoothStateListener!=null){
+                        bluetoothStateListener.BluetoothConnectStateChange(gatt,newState);
                     }
                     isAutoDisconnect = false;
                 }
@@ -341,6 +349,7 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
                     // queue, so exactly one entry is dropped per reply. Replies and queue entries
                     // must stay one-to-one.
                     mSendData.poll();
+                    resendCount = 0;
                     LogUtil.e("数据队列的长度：" + mSendData.size());
                     if (!isSend && mSendData.size() > 0)
                         requestCommand(mSendData.peek());
@@ -380,7 +389,7 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
     }
 
 
-    public boolean requestCommand(byte[] cmd){
+    public synchronized boolean requestCommand(byte[] cmd){
         if (cmd == null) {
             return false;
         }
@@ -488,8 +497,7 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
             } else if(mGattCallback.gatt!=null && isStateListener){
                 if(mSendData.size()>0){
                     // The head is re-sent at most 15 times before it is discarded. resendCount is
-                    // never reset here, so after 15 resends in total every later tick with a
-                    // non-empty queue removes the head instead.
+                    // reset whenever the head is answered or discarded.
                     if(resendCount < 15){
                         if(mSendData.size()>0){
                             requestCommand(mSendData.peek());
@@ -505,6 +513,7 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
                         }
                     }else{
                         mSendData.remove();
+                        resendCount = 0;
                     }
                 }else {
                     isSendGetStateCommand = true;
@@ -520,6 +529,7 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
      * 定时器的启用
      */
     public void startDeviceListener() {
+        stopDeviceListener();
         isStateListener = true;
         startTimer();
     }
@@ -529,14 +539,18 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
      */
     public void stopDeviceListener() {
         isStateListener = false;
+        if(mTimer != null){
+            mTimer.cancel();
+            mTimer = null;
+        }
     }
 
     private void startTimer(){
         if(mTimer == null){
             mTimer = new Timer();
         }
-        // Each call schedules another task on the same Timer, so calling startDeviceListener
-        // repeatedly runs several polling tasks in parallel.
+        // startDeviceListener cancels the previous Timer first, so one polling task runs at a
+        // time.
         mTimer.schedule(new ADTimerTask(), 2000, period_time);
     }
 
@@ -611,6 +625,7 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
         isReadyUpgrade = true;
         isSendFirstCommand = false;
         isUpgrade = false;
+        receiveNakCount = 0;
         if(filePath==null || filePath.equals("") || version==null || version.equals("")){
             if(otaListener!=null)
                 otaListener.otaError("FILE_ERROR");
@@ -640,6 +655,7 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
                 // The control command is sent 100 ms later on a Timer thread. The device should
                 // then answer "C", which triggers the first OTA frame.
                 sendMcuUpgradeDataCommand(McuOtaCommand.otaControlCommand());
+                timer.cancel();
             }
         }, 100);
     }
@@ -664,7 +680,8 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
      * @param data 发送的对应数据，若是null，则发送空指令；未连接时回调 DISCONNECTED
      */
     public void sendMcuUpgradeDataCommand(byte[] data){
-        if(mGattCallback.gatt==null || otaListener==null){
+        if(mGattCallback.gatt==null || enableThread==null || enableThread.writeCharacteristic==null
+                || otaListener==null){
             isReadyUpgrade = false;
             isUpgrade = false;
             sendAgainCount = 0;
@@ -691,7 +708,7 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
             return;
         }
         String command = McuOtaCommand.getCommand(bytes);
-        if(command.equals("C")){
+        if(command.equals("ACK")){
             sendAgainCount = 0;
         }
         switch (command) {
@@ -760,9 +777,7 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
                         return;
                     } else {
                         Log.e("OTA", "Resend data packet.,MAX_SEND_COUNT=" + sendAgainCount);
-                        // After more than 8 retries the upgrade is cancelled. The counter resets
-                        // whenever a "C" arrives, though, because the reset above runs before this
-                        // switch.
+                        // After more than 8 retries since the last ACK the upgrade is cancelled.
                         if (sendAgainCount > 8) {//提醒用户发送失败
                             if (otaListener != null)
                                 otaListener.otaFail("retry count limit");
@@ -787,8 +802,7 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
                     isUpgrade = false;
                 if(isSendFirstCommand)
                     isSendFirstCommand = false;
-                // The sixth NAK gives up. Before that, each NAK resends EOT. receiveNakCount is
-                // never reset in the shown code.
+                // The sixth NAK of an upgrade gives up. Before that, each NAK resends EOT.
                 if(otaListener!=null && receiveNakCount >= 5) {
                     isReadyUpgrade = false;
                     otaListener.otaFail("Loss of communication");

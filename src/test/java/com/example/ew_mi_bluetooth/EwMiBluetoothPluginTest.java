@@ -130,10 +130,10 @@ public class EwMiBluetoothPluginTest {
 
     @Test
     public void vnScanConnectAndReads() throws Exception {
-        call("scan", null);
+        assertEquals(null, call("scan", null));
         BluetoothDevice device = scanned("VN0001", "00:11:22:33:44:55", 0xfff0);
         ble.service(FFF0, FFF1, FFF2);
-        call("connect", "VN0001");
+        assertEquals(null, call("connect", "VN0001"));
         ble.accept(device);
         event("deviceServiceSuccess");
         assertEquals(1, event("connect").getInt("value"));
@@ -171,14 +171,19 @@ public class EwMiBluetoothPluginTest {
         assertEquals(written, ble.writes.size());
         call("sendWifiInfo", arguments("wifiName", "home", "password", "secret"));
         ble.assertWritten("a0 03 05 01 68 6f 6d 65 ad b0");
+
+        events.clear();
+        assertEquals(null, call("disConnect", "VN0001"));
+        assertEquals(0, event("connect").getInt("value"));
     }
 
     @Test
     public void ctWifiAndSlaveSerialNumbers() throws Exception {
-        call("scanCtDevice", null);
+        assertEquals(null, call("scanCtDevice", null));
         BluetoothDevice device = scanned("CT0001", "00:11:22:33:44:77", 0xfff0);
+        assertEquals(null, call("stopScanCtDevice", null));
         ble.service(FFF0, FFF1, FFF2);
-        call("connectCtDevice", "CT0001");
+        assertEquals(null, call("connectCtDevice", "CT0001"));
         ble.accept(device);
         assertTrue(await(() -> ble.notifying.size() == 2));
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
 
 import com.privedex.FakeBle;
@@ -71,6 +72,23 @@ public class B2500BluetoothHelpTest {
 
         help.unpair();
         assertEquals(Arrays.asList(ble.gatt, 0), last(calls, "BluetoothConnectStateChange"));
+
+        calls.clear();
+        ble.notifying.clear();
+        connect();
+        ble.drop();
+        assertEquals(Arrays.asList(ble.gatt, 0), last(calls, "BluetoothConnectStateChange"));
+        assertFalse(help.ew_getB2500Info());
+    }
+
+    @Test
+    public void commandsBeforeTheServiceIsFoundAreNotSent() {
+        BluetoothDevice device = ble.device("HM_B2500_0001", "00:11:22:33:44:55");
+        help.connect(device);
+        ble.accept(device);
+        assertFalse(help.ew_getB2500Info());
+        assertFalse(help.ew_configureThresholdWithB2500(300));
+        assertEquals(Arrays.asList(), ble.writes);
     }
 
     @Test

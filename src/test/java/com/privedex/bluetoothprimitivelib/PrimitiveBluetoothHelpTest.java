@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
@@ -79,6 +80,9 @@ public class PrimitiveBluetoothHelpTest {
         assertEquals(Arrays.asList("onScanDevice", other), scanBoth(named, other));
         help.startScanByUuid("0000fff0-0000-1000-8000-00805f9b34fb");
         assertEquals(Arrays.asList("onScanDevice", named), scanBoth(named, other));
+        calls.clear();
+        ble.scan(new ScanResult(named.getDevice(), null, -50, 0));
+        assertEquals(Arrays.asList(), calls);
         help.startScanByAddress("00:11:22:33:44:02");
         assertEquals(Arrays.asList("onScanDevice", other), scanBoth(named, other));
 
@@ -117,8 +121,27 @@ public class PrimitiveBluetoothHelpTest {
         assertEquals(Arrays.asList(ble.gatt, 0), last(calls, "BluetoothConnectStateChange"));
         assertNull(help.device);
 
+        help.connect(device);
+        ble.accept(device);
         shadowOf(ble.gatt).getGattCallback().onConnectionStateChange(ble.gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(Arrays.asList(false), last(calls, "results"));
+        assertTrue(shadowOf(ble.gatt).isClosed());
+        assertEquals(Arrays.asList(ble.gatt, 0), last(calls, "BluetoothConnectStateChange"));
+    }
+
+    @Test
+    public void linksThatEndUnaskedOrAreReplacedAreClosed() {
+        BluetoothDevice device = ble.device("DEV1", "00:11:22:33:44:55");
+        help.connect(device);
+        ble.accept(device);
+        ble.drop();
+        assertEquals(Arrays.asList(ble.gatt, 0), last(calls, "BluetoothConnectStateChange"));
+
+        help.connect(device);
+        ble.accept(device);
+        BluetoothGatt first = ble.gatt;
+        help.connectByMac("00:11:22:33:44:66");
+        assertTrue(shadowOf(first).isClosed());
     }
 
     @Test

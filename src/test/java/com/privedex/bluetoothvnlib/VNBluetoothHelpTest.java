@@ -7,10 +7,12 @@ import static com.privedex.FakeBle.last;
 import static com.privedex.FakeBle.recorder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
 
 import com.privedex.FakeBle;
 import com.privedex.bluetoothprimitivelib.BluetoothScanListener;
@@ -78,6 +80,7 @@ public class VNBluetoothHelpTest {
         ble.scan(advert(vn, 0xfff0));
         ble.scan(advert(ble.device("VN0002", "00:11:22:33:44:02")));
         ble.scan(advert(ble.device("CT0003", "00:11:22:33:44:03"), 0xfff0));
+        ble.scan(new ScanResult(vn, null, -50, 0));
         assertEquals(Arrays.asList(Arrays.asList("onScanDevice", vn)), calls);
 
         calls.clear();
@@ -96,6 +99,22 @@ public class VNBluetoothHelpTest {
 
         help.unpair();
         assertEquals(Arrays.asList(ble.gatt, 0), last(calls, "BluetoothConnectStateChange"));
+
+        calls.clear();
+        ble.notifying.clear();
+        connect();
+        ble.drop();
+        assertEquals(Arrays.asList(ble.gatt, 0), last(calls, "BluetoothConnectStateChange"));
+        assertFalse(help.request(new RequestData((byte) 11)));
+    }
+
+    @Test
+    public void requestsBeforeTheServiceIsFoundAreNotSent() {
+        BluetoothDevice device = ble.device("VN0001", "00:11:22:33:44:55");
+        help.connect(device);
+        ble.accept(device);
+        assertFalse(help.request(new RequestData((byte) 11)));
+        assertEquals(Arrays.asList(), ble.writes);
     }
 
     @Test

@@ -9,10 +9,16 @@ import static com.privedex.ct.CTBluetoothHelpTest.FFF1;
 import static com.privedex.ct.CTBluetoothHelpTest.FFF2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.le.ScanResult;
+
 import com.privedex.FakeBle;
+import com.privedex.bluetoothprimitivelib.BluetoothScanListener;
+import com.privedex.bluetoothprimitivelib.BluetoothStateListener;
 import com.privedex.ct.entity.base.RequestData;
 import com.privedex.ct.listener.CTListener;
 import com.privedex.ct.listener.CTOtaListener;
@@ -44,6 +50,7 @@ public class CTBluetoothHelp3Test {
         FakeBle.reset(CTBluetoothHelp3.class);
         ble = new FakeBle();
         help = CTBluetoothHelp3.getInstance(ble.context);
+        help.setBluetoothStateListener(recorder(BluetoothStateListener.class, calls));
         help.setCTChangeListener(recorder(CTListener.class, calls));
         help.setCTOtaListener(recorder(CTOtaListener.class, calls));
     }
@@ -72,6 +79,43 @@ public class CTBluetoothHelp3Test {
         assertTrue(await(() -> ble.writes.size() == 3));
         assertArrayEquals(hex("a0 0d 01 00 51 b0"), ble.writes.get(2));
         help.stopDeviceListener();
+
+        ble.drop();
+        assertEquals(Arrays.asList(ble.gatt, 0), last(calls, "BluetoothConnectStateChange"));
+        assertFalse(help.request(new RequestData((byte) 11)));
+    }
+
+    @Test
+    public void scanSkipsResultsWithoutARecord() {
+        help.setBluetoothScanListener(recorder(BluetoothScanListener.class, calls));
+        help.startScan();
+        ble.scan(new ScanResult(ble.device("CT0001", "00:11:22:33:44:01"), null, -50, 0));
+        assertEquals(Arrays.asList(), calls);
+    }
+
+    @Test
+    public void naksAndResendsAreCountedPerUpgrade() throws Exception {
+        connect();
+        File firmware = folder.newFile("fw.bin");
+        Files.write(firmware.toPath(), new byte[100]);
+        help.upgradeStart(firmware.getPath(), "v2");
+        assertTrue(await(() -> ble.writes.size() == 1));
+        for (int i = 0; i < 5; i++) {
+            ble.reply(FFF1, (byte) 0x15);
+        }
+        help.upgradeStart(firmware.getPath(), "v2");
+        assertTrue(await(() -> ble.writes.size() == 7));
+        ble.reply(FFF1, (byte) 0x15);
+        assertArrayEquals(McuOtaCommand.sendEOT(), ble.writes.get(7));
+        assertNull(last(calls, "otaFail"));
+
+        for (int i = 0; i < 10; i++) {
+            int before = ble.writes.size();
+            ble.reply(FFF1, (byte) 0x43);
+            assertTrue(await(() -> ble.writes.size() > before));
+        }
+        ble.reply(FFF1, (byte) 0x43);
+        assertEquals(Arrays.asList("retry count limit"), last(calls, "otaFail"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static com.privedex.FakeBle.last;
 import static com.privedex.FakeBle.recorder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,7 @@ public class CTBluetoothHelpTest {
         ScanResult ct = advert(ble.device("CT0001", "00:11:22:33:44:01"), 0xfff0);
         ble.scan(ct);
         ble.scan(advert(ble.device("CT0002", "00:11:22:33:44:02")));
+        ble.scan(new ScanResult(ct.getDevice(), null, -50, 0));
         assertEquals(Arrays.asList(Arrays.asList("onScanDevice", ct)), calls);
 
         calls.clear();
@@ -109,6 +111,13 @@ public class CTBluetoothHelpTest {
 
         help.unpair();
         assertEquals(Arrays.asList(ble.gatt, 0), last(calls, "BluetoothConnectStateChange"));
+
+        calls.clear();
+        ble.notifying.clear();
+        connect();
+        ble.drop();
+        assertEquals(Arrays.asList(ble.gatt, 0), last(calls, "BluetoothConnectStateChange"));
+        assertFalse(help.request(new RequestData((byte) 11)));
     }
 
     @Test
@@ -204,5 +213,27 @@ public class CTBluetoothHelpTest {
         help.upgradeStart(firmware.getPath(), "fw.bin");
         ble.reply(FFF1, (byte) 0x18);
         assertEquals(Arrays.asList("ERR:UNKNOW"), last(calls, "otaFail"));
+    }
+
+    @Test
+    public void upgradeFramesAreNeitherLostNorMixedWithPolling() throws Exception {
+        connect();
+        File firmware = folder.newFile("fw.bin");
+        Files.write(firmware.toPath(), new byte[1500]);
+        help.startDeviceListener();
+        help.upgradeStart(firmware.getPath(), "fw.bin");
+        assertTrue(await(() -> ble.writes.size() == 1));
+        replyAndWaitForWrites(1, (byte) 0x43);
+
+        shadowOf(ble.gatt).setWriteCharacteristicResult(1);
+        ble.reply(FFF1, (byte) 0x06);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ble.gatt).setWriteCharacteristicResult(0);
+        replyAndWaitForWrites(9, (byte) 0x06);
+        assertArrayEquals(hex("02 01 fe"), Arrays.copyOf(ble.writes.get(2), 3));
+
+        Thread.sleep(2600);
+        help.stopDeviceListener();
+        assertEquals(11, ble.writes.size());
     }
 }

@@ -178,9 +178,13 @@ public class OtaUtil {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int n = 0;
-            while (-1 != (n = is.read(buffer))) {
-                output.write(buffer, 0, n);
+            try {
+                while (-1 != (n = is.read(buffer))) {
+                    output.write(buffer, 0, n);
 
+                }
+            } finally {
+                is.close();
             }
             by = output.toByteArray();
         } catch (Exception e) {

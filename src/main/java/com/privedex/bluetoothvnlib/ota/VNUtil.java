@@ -9,9 +9,8 @@ public class VNUtil {
     public static byte checkOutSum(byte[] cmd) {
         int sum = 0;
         try {
-            // cmd[2] is signed, so values of 0x80 and above make len negative. The loop then does
-            // nothing and the result is ~0.
-            int len = (int)cmd[2]+3;
+            // cmd[2] is read unsigned, so lengths of 0x80 and above count as well.
+            int len = (cmd[2] & 0xff)+3;
             if (len > cmd.length) {
                 return 0;
             }

@@ -12,7 +12,7 @@ public class CTUtil {
         int cs = 0;
         try {
             // A data.length below 3 throws here and is caught, leaving cs at 0.
-            int packSize = data[2] + 3;
+            int packSize = (data[2] & 0xff) + 3;
             if (packSize > data.length) {
                 return (byte) 0x00;
             }
@@ -78,7 +78,7 @@ public class CTUtil {
         //1.获取指数位
         int s = Integer.parseInt(sb.substring(1, 9), 2);
         //2.获取尾数位
-        String e = sb.substring(9, sb.length() - 1);
+        String e = sb.substring(9);
         //3.计算尾数的小数部分
         double result = 0.0;
         for (int i = 1; i <= e.length(); i++) {
@@ -88,7 +88,8 @@ public class CTUtil {
         }
         //4.套入公式
         result = (1.0 + result) * Math.pow(2.0, s - 127);
-        return (float) (result);
+        // The first bit is the sign.
+        return (float) (sb.charAt(0) == '1' ? -result : result);
     }
 
     /**
