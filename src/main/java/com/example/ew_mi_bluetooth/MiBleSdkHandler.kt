@@ -1,7 +1,9 @@
 package com.example.ew_mi_bluetooth
 
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Handler
@@ -14,6 +16,7 @@ import com.privedex.bluetoothb2500lib.B2500Listener
 import com.privedex.bluetoothb2500lib.entity.BleDeviceBean
 import com.privedex.bluetoothprimitivelib.BluetoothStateListener
 import com.privedex.bluetoothvnlib.VNBluetoothHelp
+import com.privedex.bluetoothvnlib.constant.VNRequestCode
 import com.privedex.bluetoothvnlib.entity.DeviceInfoData
 import com.privedex.bluetoothvnlib.entity.DeviceStatusData
 import com.privedex.bluetoothvnlib.entity.RequestAccountInfoData
@@ -21,6 +24,7 @@ import com.privedex.bluetoothvnlib.entity.RequestWifiData
 import com.privedex.bluetoothvnlib.entity.base.RequestData
 import com.privedex.bluetoothvnlib.listener.VNListener
 import com.privedex.ct.CTBluetoothHelp
+import com.privedex.ct.constant.CTRequestCode
 import com.privedex.ct.entity.DeviceCTData
 import com.privedex.ct.entity.RequestModuleConfigData
 import com.privedex.ct.entity.RequestRWWingmanData
@@ -134,7 +138,7 @@ class MiBleSdkHandler constructor(context: Context) {
                 try {
                     Log.d("MiBleSdkHandler", state.toString())
                     when (state) {
-                        12 -> {
+                        BluetoothAdapter.STATE_ON -> {
                             // Bluetooth Phone is On
                             bleList.clear()
                             connectedBleDevice = null
@@ -143,7 +147,7 @@ class MiBleSdkHandler constructor(context: Context) {
                             Log.e(TAG, data.toString())
                             sendChannelEvent(eventSink, data.toString())
                         }
-                        10 -> {
+                        BluetoothAdapter.STATE_OFF -> {
                             // Bluetooth Phone is Off
                             bleList.clear()
                             connectedBleDevice = null
@@ -162,17 +166,17 @@ class MiBleSdkHandler constructor(context: Context) {
                 val data: JSONObject = JSONObject()
                 try {
                     when (newState) {
-                        2 -> {
+                        BluetoothProfile.STATE_CONNECTED -> {
                             data.put("value", 1)
                         }
-                        0 -> {
+                        BluetoothProfile.STATE_DISCONNECTED -> {
                             data.put("value", 0)
                         }
                     }
-                    // Only a connected state (2, the platform's connected value) records the
-                    // device; every other state, including intermediate ones, clears it so that
-                    // connect and disConnect fall back to searching bleList.
-                    connectedBleDevice = if (newState == 2) {
+                    // Only the connected state records the device; every other state, including
+                    // intermediate ones, clears it so that connect and disConnect fall back to
+                    // searching bleList.
+                    connectedBleDevice = if (newState == BluetoothProfile.STATE_CONNECTED) {
                         gatt!!.device
                     } else {
                         null
@@ -405,7 +409,7 @@ class MiBleSdkHandler constructor(context: Context) {
                 // The method argument is matched against the advertised device name, not its
                 // address, so two devices with the same name cannot be told apart here.
                 if(bluetoothDevice!!.name == call.arguments){
-                    VNBluetoothHelp.getInstance(context).connect(bluetoothDevice!!)
+                    VNBluetoothHelp.getInstance(context).connect(bluetoothDevice)
                     // The call is answered at once; the Dart side gets the outcome later through
                     // the "connect" event.
                     result.success(null)
@@ -463,7 +467,7 @@ class MiBleSdkHandler constructor(context: Context) {
 
     fun getWifiStatus(call: MethodCall, result: MethodChannel.Result) {
         Log.e(TAG, "*** getWifiStatus ***")
-        VNBluetoothHelp.getInstance(context).request(RequestData(2.toByte()))
+        VNBluetoothHelp.getInstance(context).request(RequestData(VNRequestCode.WIFI_CHECK_REQUEST.toByte()))
         result.success(null)
     }
 
@@ -477,9 +481,9 @@ class MiBleSdkHandler constructor(context: Context) {
             var wifiName = call.argument<String>("wifiName");
             println(wifiName)
 
-            // RequestWifiData is built with command 1 and filled with the SSID and password before
-            // being sent over the VN connection.
-            val requestWifiData = RequestWifiData(1.toByte())
+            // RequestWifiData is built with WIFI_CONNECT_REQUEST and filled with the SSID and
+            // password before being sent over the VN connection.
+            val requestWifiData = RequestWifiData(VNRequestCode.WIFI_CONNECT_REQUEST.toByte())
             requestWifiData.ssid = call.argument("wifiName")
             requestWifiData.password = call.argument("password")
             VNBluetoothHelp.getInstance(context).request(requestWifiData)
@@ -491,19 +495,19 @@ class MiBleSdkHandler constructor(context: Context) {
 
     fun disconnectWifi(call: MethodCall, result: MethodChannel.Result) {
         Log.e(TAG, "*** disconnectWifi ***")
-        VNBluetoothHelp.getInstance(context).request(RequestData(3.toByte()))
+        VNBluetoothHelp.getInstance(context).request(RequestData(VNRequestCode.WIFI_DISCONNECT_REQUEST.toByte()))
         result.success(null)
     }
 
     fun getModule(call: MethodCall, result: MethodChannel.Result) {
         Log.e(TAG, "*** getModule ***")
-        VNBluetoothHelp.getInstance(context).request(RequestData(11.toByte()))
+        VNBluetoothHelp.getInstance(context).request(RequestData(VNRequestCode.DEVICE_INFO_READ_REQUEST.toByte()))
         result.success(null)
     }
 
     fun deviceSelfTest(call: MethodCall, result: MethodChannel.Result) {
         Log.e(TAG, "*** deviceSelfTest ***")
-        VNBluetoothHelp.getInstance(context).request(RequestData(18.toByte()))
+        VNBluetoothHelp.getInstance(context).request(RequestData(VNRequestCode.DEVICE_STATE_REQUEST.toByte()))
         result.success(null)
     }
 
@@ -528,10 +532,10 @@ class MiBleSdkHandler constructor(context: Context) {
                 try {
                     // Devices without a name are skipped; only names starting with "CT" are
                     // reported and kept for connectCtDevice.
-                    if (result!!.device.name != null && result!!.device.name.startsWith("CT")) {
-                        data.put("value", result!!.device.name)
+                    if (result.device.name != null && result.device.name.startsWith("CT")) {
+                        data.put("value", result.device.name)
                         data.put("method", "scan")
-                        ctBleList.add(result!!.device)
+                        ctBleList.add(result.device)
                         Log.e(TAG, data.toString())
                         Log.e(TAG, ctBleList.size.toString())
                         sendChannelEvent(eventSink, data.toString())
@@ -548,7 +552,7 @@ class MiBleSdkHandler constructor(context: Context) {
                 try {
                     Log.d("MiBleSdkHandler", state.toString())
                     when (state) {
-                        12 -> {
+                        BluetoothAdapter.STATE_ON -> {
                             // Bluetooth Phone is On
                             ctBleList.clear()
                             data.put("value", 1)
@@ -556,7 +560,7 @@ class MiBleSdkHandler constructor(context: Context) {
                             Log.e(TAG, data.toString())
                             sendChannelEvent(eventSink, data.toString())
                         }
-                        10 -> {
+                        BluetoothAdapter.STATE_OFF -> {
                             // Bluetooth Phone is Off
                             ctBleList.clear()
                             data.put("value", 0)
@@ -574,10 +578,10 @@ class MiBleSdkHandler constructor(context: Context) {
                 val data: JSONObject = JSONObject()
                 try {
                     when (newState) {
-                        2 -> {
+                        BluetoothProfile.STATE_CONNECTED -> {
                             data.put("value", 1)
                         }
-                        0 -> {
+                        BluetoothProfile.STATE_DISCONNECTED -> {
                             data.put("value", 0)
                         }
                     }
@@ -744,7 +748,7 @@ class MiBleSdkHandler constructor(context: Context) {
         if (!call.hasArgument("wifiName") || !call.hasArgument("password")) {
             result.success(null)
         } else {
-            val requestWifiData = com.privedex.ct.entity.RequestWifiData(1.toByte())
+            val requestWifiData = com.privedex.ct.entity.RequestWifiData(CTRequestCode.WIFI_CONNECT_REQUEST.toByte())
             requestWifiData.ssid = call.argument("wifiName")
             requestWifiData.password = call.argument("password")
             CTBluetoothHelp.getInstance(context).request(requestWifiData)
@@ -753,7 +757,7 @@ class MiBleSdkHandler constructor(context: Context) {
         }
     }
     fun getCtWifiConnectStatus(result: MethodChannel.Result) {
-        CTBluetoothHelp.getInstance(context).request(com.privedex.ct.entity.base.RequestData(2.toByte()))
+        CTBluetoothHelp.getInstance(context).request(com.privedex.ct.entity.base.RequestData(CTRequestCode.WIFI_CHECK_REQUEST.toByte()))
         result.success(null)
     }
 
@@ -769,16 +773,16 @@ class MiBleSdkHandler constructor(context: Context) {
                 if (result == null) return
                 val data = JSONObject()
                 try {
-                    Log.d("B2500BluetoothHelp", "${result!!.device.name}")
+                    Log.d("B2500BluetoothHelp", "${result.device.name}")
                     // The safe call plus "== true" treats a device with no name as not matching
                     // instead of throwing.
-                    if (result!!.device.name?.startsWith("HM_B2500") == true) {
+                    if (result.device.name?.startsWith("HM_B2500") == true) {
                         // Entries with the same name are dropped first so that hmBleList keeps
                         // only the newest device object per name, which is what connectHMBle looks
                         // up by name.
-                        hmBleList.removeIf { it.name == result!!.device.name }
-                        hmBleList.add(result!!.device)
-                        data.put("value", result!!.device.name)
+                        hmBleList.removeIf { it.name == result.device.name }
+                        hmBleList.add(result.device)
+                        data.put("value", result.device.name)
                         data.put("method", "scan")
 
                         sendChannelEvent(eventSink, data.toString())
@@ -802,7 +806,7 @@ class MiBleSdkHandler constructor(context: Context) {
                 try {
                     Log.d("MiBleSdkHandler", state.toString())
                     when (state) {
-                        12 -> {
+                        BluetoothAdapter.STATE_ON -> {
                             // Bluetooth Phone is On
                             hmBleList.clear()
                             data.put("value", 1)
@@ -810,7 +814,7 @@ class MiBleSdkHandler constructor(context: Context) {
                             Log.e(TAG, data.toString())
                             sendChannelEvent(eventSink, data.toString())
                         }
-                        10 -> {
+                        BluetoothAdapter.STATE_OFF -> {
                             // Bluetooth Phone is Off
                             hmBleList.clear()
                             data.put("value", 0)
@@ -828,10 +832,10 @@ class MiBleSdkHandler constructor(context: Context) {
                 val data: JSONObject = JSONObject()
                 try {
                     when (newState) {
-                        2 -> {
+                        BluetoothProfile.STATE_CONNECTED -> {
                             data.put("value", 1)
                         }
-                        0 -> {
+                        BluetoothProfile.STATE_DISCONNECTED -> {
                             data.put("value", 0)
                         }
                     }
@@ -919,9 +923,9 @@ class MiBleSdkHandler constructor(context: Context) {
     fun connectHMBle(@NonNull call: MethodCall, @NonNull result: MethodChannel.Result){
         // The argument is compared to device names as is; a non-String argument simply never
         // matches and nothing is connected.
-        var targetDeviceName = call.arguments
+        val targetDeviceName = call.arguments
         if (targetDeviceName != null) {
-            val targetDevice = hmBleList?.find { it.name == targetDeviceName }
+            val targetDevice = hmBleList.find { it.name == targetDeviceName }
             if (targetDevice != null) {
                 B2500BluetoothHelp.getInstance(context).connect(targetDevice)
             }
@@ -931,7 +935,7 @@ class MiBleSdkHandler constructor(context: Context) {
     fun disConnectHMBle(@NonNull call: MethodCall, @NonNull result: MethodChannel.Result){
         // The HM list is emptied before unpairing, so a later connect needs a fresh scan to find
         // the device again.
-        hmBleList?.clear()
+        hmBleList.clear()
         B2500BluetoothHelp.getInstance(context).unpair()
         result.success(null)
     }
@@ -1020,11 +1024,11 @@ class MiBleSdkHandler constructor(context: Context) {
         // A missing isWrite is read as false, which sends the request without serial numbers.
         val isWrite = call.argument<Boolean>("isWrite")?:false
         val slaveSNArray = call.argument<List<String>>("slaveSNArray")
-        val requestData = RequestRWWingmanData(32.toByte())
+        val requestData = RequestRWWingmanData(CTRequestCode.RW_WINGMAN_SN.toByte())
         // On write, slaveSNArray must be present, since the "!!" throws when the key is missing;
         // on read the same command is sent without numbers and the answer comes back through
         // rwWingmanSN.
-        if (isWrite == true) {
+        if (isWrite) {
             requestData.setSns(*slaveSNArray!!.toTypedArray())
         }
         CTBluetoothHelp.getInstance(context).request(requestData)
