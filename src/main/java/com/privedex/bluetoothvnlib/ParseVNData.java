@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.privedex.bluetoothprimitivelib.utils.BinaryUtil;
 import com.privedex.bluetoothvnlib.constant.Command;
+import com.privedex.bluetoothvnlib.constant.VNCommandCode;
+import com.privedex.bluetoothvnlib.constant.VNRequestCode;
 import com.privedex.bluetoothvnlib.entity.DeviceInfoData;
 import com.privedex.bluetoothvnlib.entity.DeviceStatusData;
 import com.privedex.bluetoothvnlib.entity.DeviceVNData;
@@ -32,53 +34,53 @@ public class ParseVNData {
      */
     public static byte[] requestData(RequestData data) {
         switch (data.getRequestCode()) {
-            case 4://read wifi ssid
+            case VNRequestCode.WIFI_SSID_REQUEST://read wifi ssid
                 return Command.getReadWifiSSIDBytes();
-            case 1://set wifi ssid
+            case VNRequestCode.WIFI_CONNECT_REQUEST://set wifi ssid
                 // Stores the SSID in the shared instance so the password step and later replies
                 // can read it.
                 RequestWifiData.getInstance().setValue((RequestWifiData) data);
                 return Command.getWriteWifiSSIDBytes(RequestWifiData.getInstance().getSsid());
 
-            case 0://set wifi psw
+            case VNRequestCode.WIFI_PASSWORD_REQUEST://set wifi psw
                 RequestWifiData.getInstance().setValue((RequestWifiData) data);//psw
                 return Command.getWriteWifiPswBytes(RequestWifiData.getInstance().getPassword());
 
-            case 2://read wifi state
+            case VNRequestCode.WIFI_CHECK_REQUEST://read wifi state
                 return Command.getReadWifiSateBytes();
-            case 5://delete wifi
+            case VNRequestCode.WIFI_CLEAR_REQUEST://delete wifi
                 return Command.getDeleteWifiBytes();
-            case 6://connect wifi
+            case VNRequestCode.WIFI_CONNECTING_REQUEST://connect wifi
                 return Command.getConnectWifiBytes(1);
-            case 3://disconnect wifi
+            case VNRequestCode.WIFI_DISCONNECT_REQUEST://disconnect wifi
                 return Command.getConnectWifiBytes(2);
 
-            case 7://read product
+            case VNRequestCode.PRODUCT_READ_REQUEST://read product
                 return Command.getReadDeviceIdBytes();
-            case 8://set product
+            case VNRequestCode.PRODUCT_WRITE_REQUEST://set product
                 return Command.getWriteDeviceIdBytes(((RequestProductData) data).getProductId());
 
-            case 9://read device num
+            case VNRequestCode.DEVICE_NUM_READ_REQUEST://read device num
                 return Command.getReadDeviceNumberBytes();
-            case 10://set device num
+            case VNRequestCode.DEVICE_NUM_WRITE_REQUEST://set device num
                 return Command.getWriteDeviceNumberBytes(((RequestDeviceNumData) data).getDeviceNum());
 
-            case 11://read info
+            case VNRequestCode.DEVICE_INFO_READ_REQUEST://read info
                 return Command.getReadDeviceInfoBytes();
-            case 12://read server
+            case VNRequestCode.SERVER_READ_REQUEST://read server
                 return Command.getReadServerBytes();
-            case 13://set server
+            case VNRequestCode.SERVER_WRITE_REQUEST://set server
                 return Command.getWriteServerBytes(((RequestServerData) data).getMqttServer());
-            case 14://read account
+            case VNRequestCode.ACCOUNT_INFO_READ_REQUEST://read account
                 return Command.getReadAccountBytes();
-            case 15://set account
+            case VNRequestCode.ACCOUNT_INFO_WRITE_REQUEST://set account
                 RequestAccountInfoData info = (RequestAccountInfoData) data;
                 return Command.getWriteAccountBytes(info.getAccount(), info.getPsw());
-            case 16://read factory
+            case VNRequestCode.FACTORY_READ_REQUEST://read factory
                 return Command.getReadFactoryStatusBytes();
-            case 17://set factory
+            case VNRequestCode.FACTORY_SET_REQUEST://set factory
                 return Command.getSetFactoryStatusBytes(((RequestFactoryData) data).getMode());
-            case 18://read work status
+            case VNRequestCode.DEVICE_STATE_REQUEST://read work status
                 return Command.getReadDeviceStateBytes();
             default:
                 Log.e(TAG, "未知的请求码 = " + data.getRequestCode());
@@ -93,8 +95,8 @@ public class ParseVNData {
     public static boolean parseData(Context context, byte[] data, VNListener listener) {
         //校验区面板下，固定0XB0
         if (data == null || data.length < 3
-                || BinaryUtil.byteToInt(data[data.length - 1]) != 0XB0
-                || BinaryUtil.byteToInt(data[0]) != 0XA1
+                || BinaryUtil.byteToInt(data[data.length - 1]) != VNCommandCode.END_KEY
+                || BinaryUtil.byteToInt(data[0]) != VNCommandCode.RESULT_HEAD_KEY
                 || BinaryUtil.byteToInt(data[2]) > data.length - 3) {
             listener.CommandFail(0);
             return false;
@@ -107,32 +109,32 @@ public class ParseVNData {
         Log.e(TAG, " ******  收到指令  ******  " + BinaryUtil.bytesToHexString(result) + " ****** ");
         int command = BinaryUtil.byteToInt(data[1]);
         switch (command) {
-            case 0://PRODUCT_RESPONSE=0X00;
+            case VNCommandCode.DEVICE_PRODUCT_KEY:
                 // Payload byte 0 is skipped and the rest is read as text; a zero length makes the
                 // size -1 and throws.
                 String productCode = BinaryUtil.encodeArray(BinaryUtil.subBytes(result, 1, length - 1));
                 listener.DeviceProductCode(productCode);
                 break;
-            case 1://DEVICE_NUM_RESPONSE=0X01;
+            case VNCommandCode.DEVICE_NUM_KEY:
                 listener.DeviceNum(BinaryUtil.encodeArray(BinaryUtil.subBytes(result, 1, length - 1)));
                 break;
-            case 2://INFO_RESPONSE=0X02; 设备信息响应
+            case VNCommandCode.DEVICE_INFO_KEY://设备信息响应
                 parseInfoData(result, listener);
                 break;
-            case 3://WIFI_RESPONSE =0X03;
+            case VNCommandCode.DEVICE_WIFI_KEY:
                 parseWiFiData(context, result, listener);
                 break;
-            case 4://MQTT_RESPONSE=0X04;
+            case VNCommandCode.SERVER_CONFIG_KEY:
                 String server = BinaryUtil.encodeArray(BinaryUtil.subBytes(result, 1, length - 1));
                 listener.MqttServer(server);
                 break;
-            case 5://MQTT_ACCOUNT=0X05;
+            case VNCommandCode.ACCOUNT_INFO_KEY:
                 parseAccountData(result, listener);
                 break;
-            case 6://DEVICE_STATE=0X06;
+            case VNCommandCode.DEVICE_RUNNING_KEY:
                 parseStateData(result, listener);
                 break;
-            case 18:
+            case VNCommandCode.ACCOUNT_FACTORY_KEY:
                 // Needs at least two payload bytes.
                 listener.FactoryStatus(BinaryUtil.byteToInt(result[0]), BinaryUtil.byteToInt(result[1]));
                 break;
@@ -157,9 +159,9 @@ public class ParseVNData {
         ByteBuffer buffer = ByteBuffer.wrap(data);
         ((Buffer) buffer).position(0);
         // Little-endian value in tenths: bytes 0xE6 0x08 give 2278 and so 227.8.
-        float voltage = (float) ((buffer.get() & 0xff) + ((buffer.get() & 0xff) << 8)) * 0.1f;
+        float voltage = ((buffer.get() & 0xff) + ((buffer.get() & 0xff) << 8)) * 0.1f;
         ((Buffer) buffer).position(2);
-        float grid_frequency = (float) ((buffer.get() & 0xff) + ((buffer.get() & 0xff) << 8)) * 0.1f;
+        float grid_frequency = ((buffer.get() & 0xff) + ((buffer.get() & 0xff) << 8)) * 0.1f;
         ((Buffer) buffer).position(4);
         int networking_strength = BinaryUtil.byteToInt(buffer.get());
         ((Buffer) buffer).position(5);
@@ -180,14 +182,14 @@ public class ParseVNData {
             int out_state = VNUtil.getBit(state, 4);
 
             ((Buffer) buffer).position(7 + offset);
-            float out_power = (float) ((buffer.get() & 0xff) + ((buffer.get() & 0xff) << 8)) * 0.1f;
+            float out_power = ((buffer.get() & 0xff) + ((buffer.get() & 0xff) << 8)) * 0.1f;
             ((Buffer) buffer).position(9 + offset);
-            float in_voltage = (float) ((buffer.get() & 0xff) + ((buffer.get() & 0xff) << 8)) * 0.1f;
+            float in_voltage = ((buffer.get() & 0xff) + ((buffer.get() & 0xff) << 8)) * 0.1f;
             ((Buffer) buffer).position(11 + offset);
             // Current is scaled in hundredths, unlike the tenths used for the other fields.
-            float in_current = (float) ((buffer.get() & 0xff) + ((buffer.get() & 0xff) << 8)) * 0.01f;
+            float in_current = ((buffer.get() & 0xff) + ((buffer.get() & 0xff) << 8)) * 0.01f;
             ((Buffer) buffer).position(13 + offset);
-            float temperature = (float) ((buffer.get() & 0xff) + ((buffer.get() & 0xff) << 8)) * 0.1f;
+            float temperature = ((buffer.get() & 0xff) + ((buffer.get() & 0xff) << 8)) * 0.1f;
             ((Buffer) buffer).position(15 + offset);
             int warn = BinaryUtil.byteToInt(buffer.get());
             ((Buffer) buffer).position(16 + offset);
@@ -232,13 +234,12 @@ public class ParseVNData {
         byte[] psw = BinaryUtil.subBytes(data, account_length + 3, psw_length);
 
         RequestAccountInfoData infoData = null;
-        // A zero first byte marks a reply to a read (code 14); any other value marks a set (code
-        // 15).
+        // A zero first byte marks a reply to a read; any other value marks a set.
         if (data[0] == 0) {//查询
-            infoData = new RequestAccountInfoData((byte) 14);
+            infoData = new RequestAccountInfoData((byte) VNRequestCode.ACCOUNT_INFO_READ_REQUEST);
 
         } else {                                //设置
-            infoData = new RequestAccountInfoData((byte) 15);
+            infoData = new RequestAccountInfoData((byte) VNRequestCode.ACCOUNT_INFO_WRITE_REQUEST);
         }
         infoData.setAccount(BinaryUtil.encodeArray(account));
         infoData.setPsw(BinaryUtil.encodeArray(psw));
@@ -252,40 +253,40 @@ public class ParseVNData {
      * @param listener
      */
     public static void parseWiFiData(Context context, byte[] data, VNListener listener) {
-        // An empty reply with no stored password sends a connect request (code 6). An empty reply
+        // An empty reply with no stored password sends a connect request. An empty reply
         // when a password is stored is ignored.
         if ((data == null || data.length == 0) && TextUtils.isEmpty(RequestWifiData.getInstance().getPassword())) {
             //数据为空，且之前没有设置过psw，开始配网流程
-            VNBluetoothHelp.getInstance(context).request(new RequestData((byte) 6));
+            VNBluetoothHelp.getInstance(context).request(new RequestData((byte) VNRequestCode.WIFI_CONNECTING_REQUEST));
         } else if (data != null && data.length > 0) {
             int type = BinaryUtil.byteToInt(data[0]);
             switch (type) {
-                case 0://读取WIFI连接状态   0x00 WIFI连接状态 0x01 已连接 0x00未连接
+                case VNCommandCode.WIFI_STATE_KEY://读取WIFI连接状态   0x00 WIFI连接状态 0x01 已连接 0x00未连接
                     int wifi_state = BinaryUtil.byteToInt(data[1]);
                     listener.WiFiState(wifi_state);
                     break;
-                case 1://设置wifi密码链接	 0x01 ACK	预留	预留
+                case VNCommandCode.WIFI_SSID_KEY://设置wifi密码链接	 0x01 ACK	预留	预留
                     // Once the SSID is acknowledged, the stored password is sent as request 0.
-                    RequestWifiData wifiData = new RequestWifiData((byte) 0);
+                    RequestWifiData wifiData = new RequestWifiData((byte) VNRequestCode.WIFI_PASSWORD_REQUEST);
                     wifiData.setPassword(RequestWifiData.getInstance().getPassword());
                     VNBluetoothHelp.getInstance(context).request(wifiData);
                     break;
-                case 2://设置wifi 链接	  0x02 ACK	预留	预留
-                    VNBluetoothHelp.getInstance(context).request(new RequestData((byte) 6));
+                case VNCommandCode.WIFI_PSW_KEY://设置wifi 链接	  0x02 ACK	预留	预留
+                    VNBluetoothHelp.getInstance(context).request(new RequestData((byte) VNRequestCode.WIFI_CONNECTING_REQUEST));
                     break;
-                case 3://设置wifi 断开链接	  0x03 ACK	预留	预留
+                case VNCommandCode.WIFI_CONNECT_KEY://设置wifi 断开链接	  0x03 ACK	预留	预留
                     //0x00：连接中
                     //0x01：连接失败
                     //0x02：连接成功
                     int wifi_connect_state = BinaryUtil.byteToInt(data[1]);
                     listener.WiFiConnectState(wifi_connect_state);
                     break;
-                case 4://读取WIFI SSID		 0x04	保留	保留		                    ACK	数据类型	数据长度	数据正文							        	FF	                          BB
+                case VNCommandCode.WIFI_NAME_KEY://读取WIFI SSID		 0x04	保留	保留		                    ACK	数据类型	数据长度	数据正文							        	FF	                          BB
                     // Everything after the type byte is taken as the SSID text.
                     String ssid = BinaryUtil.encodeArray(BinaryUtil.subBytes(data, 1, data.length - 1));
                     listener.WiFiSsid(ssid);
                     break;
-                case 5://清除WIFI
+                case VNCommandCode.WIFI_CLEAR_KEY://清除WIFI
                     listener.WiFiClear();
                     break;
                 default:

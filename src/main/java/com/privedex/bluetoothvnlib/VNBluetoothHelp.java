@@ -19,6 +19,7 @@ import android.util.Log;
 import com.privedex.bluetoothprimitivelib.BaseBluetoothHelp;
 import com.privedex.bluetoothprimitivelib.utils.BinaryUtil;
 import com.privedex.bluetoothprimitivelib.utils.LogUtil;
+import com.privedex.bluetoothvnlib.constant.VNCommandCode;
 import com.privedex.bluetoothvnlib.constant.VNUUID;
 import com.privedex.bluetoothvnlib.entity.base.RequestData;
 import com.privedex.bluetoothvnlib.listener.VNListener;
@@ -121,7 +122,7 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
         return version;
     }
 
-    private VNBluetoothHelp.BtScanCallback scanCallback = new VNBluetoothHelp.BtScanCallback();
+    private BtScanCallback scanCallback = new BtScanCallback();
 
     @Override
     public void startScan() {
@@ -181,8 +182,8 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
     @Override
     public void unpair() {
         LogUtil.d("VN unpair");
-        // isAutoDisconnect marks the next disconnect as requested. Only that kind of disconnect
-        // closes the GATT, clears the queue and notifies listeners.
+        // isAutoDisconnect marks the next disconnect as requested. Every disconnect closes the
+        // GATT, clears the queue and notifies listeners.
         isAutoDisconnect = true;
         if (mGattCallback.gatt != null) {
             mGattCallback.gatt.disconnect();
@@ -420,8 +421,8 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
         }
         // Every frame must begin with 0xa0 and end with 0xb0. Any other frame is rejected with
         // CommandFail(0) and is never queued.
-        if (BinaryUtil.byteToInt(commandBytes[commandBytes.length - 1]) != 0xb0
-                || BinaryUtil.byteToInt(commandBytes[0]) != 0xa0) {
+        if (BinaryUtil.byteToInt(commandBytes[commandBytes.length - 1]) != VNCommandCode.END_KEY
+                || BinaryUtil.byteToInt(commandBytes[0]) != VNCommandCode.HEAD_KEY) {
             if (vnListener != null) {
                 vnListener.CommandFail(0);
             }
@@ -454,8 +455,8 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
         }
         // The same framing check is repeated here because queued commands reach this method
         // directly, without passing through request.
-        if (BinaryUtil.byteToInt(commandBytes[commandBytes.length - 1]) != 0xb0
-                || BinaryUtil.byteToInt(commandBytes[0]) != 0xa0) {
+        if (BinaryUtil.byteToInt(commandBytes[commandBytes.length - 1]) != VNCommandCode.END_KEY
+                || BinaryUtil.byteToInt(commandBytes[0]) != VNCommandCode.HEAD_KEY) {
             if (vnListener != null) {
                 vnListener.CommandFail(0);
             }
@@ -463,7 +464,7 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
         }
         // While isSend is true, no write is made and the method returns true. The caller cannot
         // tell a skipped write from a completed one.
-        if (isSend == true) {
+        if (isSend) {
             //正在发送数据
             return true;
         }
@@ -654,8 +655,7 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
         // go to the write characteristic directly instead of through requestCommand.
         enableThread.writeCharacteristic.setValue(data);
         boolean isSent = mGattCallback.gatt.writeCharacteristic(enableThread.writeCharacteristic);
-        LogUtil.e("ota send ：" + " state = " +
-                String.valueOf(isSent));
+        LogUtil.e("ota send ：" + " state = " + isSent);
 
     }
 
@@ -743,7 +743,7 @@ public class VNBluetoothHelp extends BaseBluetoothHelp {
                 case "ACK":
                     Log.e("OTA", "==执行ACK成功==" + receivedACKCount + ",===totoalData==" + dataTotal.size());
                     // The first ACK only sets isReceivedFirstACK. The block is prepared but not
-                    // sent, so the send at 692 is skipped and the following "C" triggers it.
+                    // sent, so the send below is skipped and the following "C" triggers it.
                     if (!isReceivedFirstACK && receivedACKCount == 0) {
                         isReceivedFirstACK = true;
                     }

@@ -106,7 +106,7 @@ public class OtaUtil {
      * 为每个1024byte数据包添加包头、序号和CRC校验.
      */
     public static List<byte[]> addCheckFlag(List<byte[]> list) {
-        List<byte[]> list1 = new ArrayList<>();
+        List<byte[]> packets = new ArrayList<>();
         for (int index = 0; index < list.size(); index++) {
             // 1029 bytes: header 2, sequence, its complement, 1024 data bytes, and a 2-byte CRC.
             byte[] bytes = new byte[1029];
@@ -128,9 +128,9 @@ public class OtaUtil {
             long crc1 = cal_CRC16(bytes, 1024);
             bytes[1027] = BinaryUtil.intToByte((int) (crc1 >> 8));
             bytes[1028] = BinaryUtil.intToByte((int) (crc1 & 0xff));
-            list1.add(bytes);
+            packets.add(bytes);
         }
-        return list1;
+        return packets;
     }
 
 

@@ -33,7 +33,6 @@ public class VNUtil {
     public static int getBit(byte value, int i) {
         // An arithmetic shift still gives the correct bit for i 0..7 on a negative byte, because
         // of the mask with 1.
-        int hightBit = (value>>i)&1;
-        return hightBit;
+        return (value>>i)&1;
     }
 }
