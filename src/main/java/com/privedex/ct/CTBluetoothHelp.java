@@ -20,11 +20,13 @@ import android.os.ParcelUuid;
 import com.privedex.bluetoothprimitivelib.BaseBluetoothHelp;
 import com.privedex.bluetoothprimitivelib.utils.BinaryUtil;
 import com.privedex.bluetoothprimitivelib.utils.LogUtil;
+import com.privedex.ct.constant.CTCommandCode;
 import com.privedex.ct.constant.CTUUID;
 import com.privedex.ct.constant.Command;
 import com.privedex.ct.entity.base.RequestData;
 import com.privedex.ct.listener.CTListener;
 import com.privedex.ct.listener.CTOtaListener;
+import com.privedex.ct.ota.McuOtaCommand;
 import com.privedex.ct.ota.OtaUtil;
 
 import java.io.File;
@@ -37,7 +39,7 @@ import java.util.TimerTask;
 /**
  * Single BLE link to a CT device. Plain commands go to the write characteristic through
  * requestCommand. Firmware upgrade is driven by device notifications (0x43, 0x06, 0x18, 0x78),
- * which post steps to XHandler.
+ * which post steps to UpgradeHandler.
  */
 public class CTBluetoothHelp extends BaseBluetoothHelp {
 
@@ -63,7 +65,7 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
     private boolean isSendYModemEnd;
     private boolean isSendYModemFinish;
 
-    private Handler handler = new XHandler();
+    private Handler handler = new UpgradeHandler();
     private static final int ACTION_SEND_START = 0;
     private static final int ACTION_SEND_FIRST = 1;
     private static final int ACTION_SEND_FILE = 2;
@@ -309,7 +311,7 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
                         // Notifications are only enabled when the CT service is found. Without
                         // them, requestCommand has no write characteristic and returns false.
                         if (gattService.getUuid().equals(CTUUID.CT_SERVICE_UUID)) {
-                            enableTXNotification((gatt));
+                            enableTXNotification(gatt);
                         }
                     }
                 } catch (Exception e) {
@@ -335,7 +337,6 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
             LogUtil.d("onCharacteristicRead()，uuid = " + characteristic.getUuid() + ", status = " + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 byte[] data = characteristic.getValue();
-                characteristic.getUuid();
                 LogUtil.d("value = " + new String(data));
             }
         }
@@ -370,7 +371,7 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
                     // of fileSize 10240 gives 25. It is reported before the byte is parsed, so it
                     // lags by one batch. fileSize 0 gives a float NaN, which the int cast turns
                     // into 0.
-                    int progress = (int)((float)passedSize / (float)fileSize * 100);
+                    int progress = (int)((float)passedSize / fileSize * 100);
                     LogUtil.d("passedSize = " + passedSize
                             + ", fileSize = " + fileSize
                             + ", progress = " + progress);
@@ -395,8 +396,8 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
             return;
         }
         // Dispatch is on the first byte only; later bytes of the notification are never read here.
-        int text = value[0];
-        switch (text){
+        int firstByte = value[0];
+        switch (firstByte){
             // The first 0x43 after the start command triggers the first (file parameter) frame,
             // but only once: after isSendYModem02 is set, later 0x43 bytes do nothing.
             case 0x43:
@@ -437,7 +438,7 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
                 break;
             // 0x18 aborts the upgrade; clearing isProgress sends later notifications back to
             // ParseCTData.parseData.
-            case 0x18:
+            case McuOtaCommand.CA:
                 isProgress = false;
                 if (otaListener != null){
                     otaListener.otaFail("ERR:UNKNOW");
@@ -490,12 +491,12 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
             }
             LogUtil.d("gatt !=null");
 
-            BluetoothGattService tx = gatt.getService(CTUUID.CT_SERVICE_UUID);
-            if (tx == null) {
+            BluetoothGattService ctService = gatt.getService(CTUUID.CT_SERVICE_UUID);
+            if (ctService == null) {
                 return;
             }
 
-            writeCharacteristic = tx.getCharacteristic(CTUUID.CT_WRITE_UUID);
+            writeCharacteristic = ctService.getCharacteristic(CTUUID.CT_WRITE_UUID);
             if (writeCharacteristic != null) {
                 LogUtil.d("fff2 !=null");
                 LogUtil.d("fff2启用通知 = " + gatt.setCharacteristicNotification(writeCharacteristic, true));
@@ -519,7 +520,7 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
 
             }
 
-            BluetoothGattCharacteristic notifyCharacteristic = tx.getCharacteristic(CTUUID.CT_NOTIFY_UUID);
+            BluetoothGattCharacteristic notifyCharacteristic = ctService.getCharacteristic(CTUUID.CT_NOTIFY_UUID);
             if (notifyCharacteristic != null) {
                 LogUtil.d("fff1 !=null");
                 LogUtil.d("fff1启用通知 = " + gatt.setCharacteristicNotification(notifyCharacteristic, true));
@@ -642,8 +643,8 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
         }
 
         // 帧头 0xA0，帧尾 0xB0
-        if (BinaryUtil.byteToInt(request[request.length-1]) == 0xB0
-                && BinaryUtil.byteToInt(request[0]) == 0xA0){
+        if (BinaryUtil.byteToInt(request[request.length-1]) == CTCommandCode.END_KEY
+                && BinaryUtil.byteToInt(request[0]) == CTCommandCode.HEAD_KEY){
             return requestCommand(request);
         }
 
@@ -664,8 +665,8 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
 
         // A frame must start with 0xA0 and end with 0xB0. requestCommand checks this itself
         // because it is also called directly, not only through request.
-        if (BinaryUtil.byteToInt(bytes[bytes.length-1]) == 0xB0
-                && BinaryUtil.byteToInt(bytes[0]) == 0xA0){
+        if (BinaryUtil.byteToInt(bytes[bytes.length-1]) == CTCommandCode.END_KEY
+                && BinaryUtil.byteToInt(bytes[0]) == CTCommandCode.HEAD_KEY){
 
         }else {
             //校验错误
@@ -697,7 +698,7 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
      * characteristic and gatt without null checks, so an upgrade must only start after the
      * connection and notification setup are done.
      */
-    private class XHandler extends Handler {
+    private class UpgradeHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -735,8 +736,6 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
                             bytes = fileList.remove(0);
                             passedSize += bytes.length;
 
-                            enableThread.writeCharacteristic.setValue(bytes);
-
                             LogUtil.d("写入文件指令， length = " + bytes.length
                                     + ", bytes = " + BinaryUtil.bytesToHexString(bytes));
 
@@ -764,7 +763,7 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
                     // The flag is set before the write, so the next 0x06 moves on to the finish
                     // step.
                     isSendYModemEnd = true;
-                    bytes = new byte[]{0x04};
+                    bytes = new byte[]{McuOtaCommand.EOT};
                     LogUtil.d("写入升级end指令，length = 1, bytes = " + BinaryUtil.bytesToHexString(bytes));
                     enableThread.writeCharacteristic.setValue(bytes);
                     b = mGattCallback.gatt.writeCharacteristic(enableThread.writeCharacteristic);

@@ -21,6 +21,7 @@ import android.util.Log;
 import com.privedex.bluetoothprimitivelib.BaseBluetoothHelp;
 import com.privedex.bluetoothprimitivelib.utils.BinaryUtil;
 import com.privedex.bluetoothprimitivelib.utils.LogUtil;
+import com.privedex.ct.constant.CTCommandCode;
 import com.privedex.ct.constant.CTUUID;
 import com.privedex.ct.constant.Command;
 import com.privedex.ct.entity.base.RequestData;
@@ -104,10 +105,10 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
         if(initLeScanner()){
 //      扫描特定服务的设备
             List<ScanFilter> filters = new ArrayList<>();
-            ScanFilter scanFilter_AD = new ScanFilter.Builder()
+            ScanFilter scanFilter = new ScanFilter.Builder()
                     .setServiceUuid(ParcelUuid.fromString(CTUUID.CT_SERVICE_UUID.toString().toUpperCase()))
                     .build();
-            filters.add(scanFilter_AD);
+            filters.add(scanFilter);
             ScanSettings.Builder builder = new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_POWER);
             // The match mode and callback type need API 23, the legacy flag API 26.
@@ -372,7 +373,7 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
         // Frames must start with 0xA0 and end with 0xB0. Otherwise the listener gets
         // CommandFail(0) and nothing is queued. An empty array would throw here, because index 0
         // and length-1 are read.
-        if(BinaryUtil.byteToInt(requestCmd[requestCmd.length-1]) != 0xB0||BinaryUtil.byteToInt(requestCmd[0])!=0xA0){//指令须以0xA0开头、0xB0结尾
+        if(BinaryUtil.byteToInt(requestCmd[requestCmd.length-1]) != CTCommandCode.END_KEY||BinaryUtil.byteToInt(requestCmd[0])!=CTCommandCode.HEAD_KEY){//指令须以0xA0开头、0xB0结尾
             if(ctListener!=null)
                 ctListener.CommandFail(0);
             return false;
@@ -396,7 +397,7 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
         if (mGattCallback.gatt == null) {
             return false;
         }
-        if(BinaryUtil.byteToInt(cmd[cmd.length-1]) != 0xB0||BinaryUtil.byteToInt(cmd[0])!=0xA0){//指令须以0xA0开头、0xB0结尾
+        if(BinaryUtil.byteToInt(cmd[cmd.length-1]) != CTCommandCode.END_KEY||BinaryUtil.byteToInt(cmd[0])!=CTCommandCode.HEAD_KEY){//指令须以0xA0开头、0xB0结尾
             if(ctListener!=null)
                 ctListener.CommandFail(0);
             return false;
@@ -464,11 +465,11 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
             }
             LogUtil.d("writeCharacteristic !=null");
             gatt.setCharacteristicNotification(notificationCharacteristic, true);
-            BluetoothGattDescriptor localUUID = notificationCharacteristic.getDescriptor(CTUUID.CCCD);
-            LogUtil.d(" = null ? = "+ (localUUID!=null));
-            if (localUUID != null) {
-                localUUID.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                boolean result = gatt.writeDescriptor(localUUID);
+            BluetoothGattDescriptor descriptor = notificationCharacteristic.getDescriptor(CTUUID.CCCD);
+            LogUtil.d(" = null ? = "+ (descriptor!=null));
+            if (descriptor != null) {
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                boolean result = gatt.writeDescriptor(descriptor);
                 LogUtil.d("TxChar5 = " + result);
             }
             // This reads the static singleton, so it assumes the instance handling this connection
@@ -485,7 +486,7 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
     /**
      * 蓝牙操作指令轮询
      */
-    private class ADTimerTask extends TimerTask{
+    private class PollTimerTask extends TimerTask{
         @Override
         public void run() {
             // Status is polled only when the queue is empty and the last reply has been parsed.
@@ -551,7 +552,7 @@ public class CTBluetoothHelp3 extends BaseBluetoothHelp{
         }
         // startDeviceListener cancels the previous Timer first, so one polling task runs at a
         // time.
-        mTimer.schedule(new ADTimerTask(), 2000, period_time);
+        mTimer.schedule(new PollTimerTask(), 2000, period_time);
     }
 
     /**

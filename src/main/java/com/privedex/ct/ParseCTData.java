@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.privedex.bluetoothprimitivelib.utils.BinaryUtil;
 import com.privedex.bluetoothprimitivelib.utils.LogUtil;
+import com.privedex.ct.constant.CTCommandCode;
+import com.privedex.ct.constant.CTRequestCode;
 import com.privedex.ct.constant.Command;
 import com.privedex.ct.entity.DeviceCTData;
 import com.privedex.ct.entity.DeviceInfoData;
@@ -35,72 +37,64 @@ public class ParseCTData {
     //请求数据解析
     public static byte[] requestData(RequestData data) {
         switch (data.getRequestCode()) {
-            case 17://模组校准
+            case CTRequestCode.MODULE_CALIBRATION_WRITE_REQUEST://模组校准
                 return Command.getModuleCalBytes();
-            case 7://读取设备id
+            case CTRequestCode.PRODUCT_READ_REQUEST://读取设备id
                 return Command.getReadDeviceIdBytes();
-            case 8://写入设备ID
-                RequestProductData d1 = (RequestProductData) data;
-                return Command.getWriteDeviceIdBytes(d1.getProductId());
-            case 9://读取设备编号信息
+            case CTRequestCode.PRODUCT_WRITE_REQUEST://写入设备ID
+                return Command.getWriteDeviceIdBytes(((RequestProductData) data).getProductId());
+            case CTRequestCode.DEVICE_NUM_READ_REQUEST://读取设备编号信息
                 return Command.getReadDeviceNumberBytes();
-            case 10://写入设备编号信息
-                RequestDeviceNumData d2 = (RequestDeviceNumData) data;
-                return Command.getWriteDeviceNumberBytes(d2.getDeviceNum());
-            case 2://读取wifi状态
+            case CTRequestCode.DEVICE_NUM_WRITE_REQUEST://写入设备编号信息
+                return Command.getWriteDeviceNumberBytes(((RequestDeviceNumData) data).getDeviceNum());
+            case CTRequestCode.WIFI_CHECK_REQUEST://读取wifi状态
                 return Command.getReadWifiSateBytes();
-            case 4://读取wifi名
+            case CTRequestCode.WIFI_SSID_REQUEST://读取wifi名
                 return Command.getReadWifiSSIDBytes();
-            case 1://写入wifi名
-                RequestWifiData d3 = (RequestWifiData) data;
+            case CTRequestCode.WIFI_CONNECT_REQUEST://写入wifi名
                 // Both wifi write codes merge their values into the shared RequestWifiData
                 // instance. parseWiFiData later reads the password from there to chain the next
                 // step.
-                RequestWifiData.getInstance().setValue(d3);
+                RequestWifiData.getInstance().setValue((RequestWifiData) data);
                 return Command.getWriteWifiSSIDBytes(RequestWifiData.getInstance().getSsid());
-            case 0://写入wifi密码
-                RequestWifiData d4 = (RequestWifiData) data;
-                RequestWifiData.getInstance().setValue(d4);
+            case CTRequestCode.WIFI_PASSWORD_REQUEST://写入wifi密码
+                RequestWifiData.getInstance().setValue((RequestWifiData) data);
                 return Command.getWriteWifiPswBytes(RequestWifiData.getInstance().getPassword());
-            case 6://wifi连接
+            case CTRequestCode.WIFI_CONNECTING_REQUEST://wifi连接
                 return Command.getConnectWifiBytes(1);
-            case 3://wifi确认连接
+            case CTRequestCode.WIFI_DISCONNECT_REQUEST://wifi确认连接
                 return Command.getConnectWifiBytes(2);
-            case 5://wifi配置清除
+            case CTRequestCode.WIFI_CLEAR_REQUEST://wifi配置清除
                 return Command.getDeleteWifiBytes();
-            case 18://读取服务器
+            case CTRequestCode.SERVER_READ_REQUEST://读取服务器
                 return Command.getReadServerBytes();
-            case 19://写入服务器
-                RequestServerData d5 = (RequestServerData) data;
-                return Command.getWriteServerBytes(d5.getMqttServer());
-            case 12://读取用户id
+            case CTRequestCode.SERVER_WRITE_REQUEST://写入服务器
+                return Command.getWriteServerBytes(((RequestServerData) data).getMqttServer());
+            case CTRequestCode.USER_ID_READ_REQUEST://读取用户id
                 return Command.readUserIDBytes();
-            case 13://写入用户id
-                RequestUserIDData d6 = (RequestUserIDData) data;
-                return Command.getUserIDBytes(d6.getUserId());
-            case 20://读取设备状态（电流、电压、功率）
+            case CTRequestCode.USER_ID_WRITE_REQUEST://写入用户id
+                return Command.getUserIDBytes(((RequestUserIDData) data).getUserId());
+            case CTRequestCode.DEVICE_STATE_REQUEST://读取设备状态（电流、电压、功率）
                 return Command.getReadDeviceStateBytes();
-            case 11://读取设备信息
+            case CTRequestCode.DEVICE_INFO_READ_REQUEST://读取设备信息
                 return Command.getReadDeviceInfoBytes();
-            case 21://读取产品SN码
+            case CTRequestCode.READ_PRO_NUM_REQUEST://读取产品SN码
                 return Command.getReadProSnBytes();
-            case 22://写入产品SN码
-                RequestProductNumData d7 = (RequestProductNumData) data;
-                return Command.getWriteSnByte(d7.getProductId(), d7.getDeviceNum());
-            case 23://读取MQTT账号信息
+            case CTRequestCode.WRITE_PRO_NUM_REQUEST://写入产品SN码
+                RequestProductNumData productNum = (RequestProductNumData) data;
+                return Command.getWriteSnByte(productNum.getProductId(), productNum.getDeviceNum());
+            case CTRequestCode.ACCOUNT_INFO_READ_REQUEST://读取MQTT账号信息
                 return Command.getReadMQTTAccountBytes();
-            case 24://写入MQTT账号信息
-                RequestAccountInfoData d8 = (RequestAccountInfoData) data;
-                return Command.getWriteMQTTAcountBytes(d8.getAccount(), d8.getPsw(), d8.getSecret());
-            case 32://读写无线伴侣SN码
-                RequestRWWingmanData d9 = (RequestRWWingmanData) data;
-                return Command.getRWWingmanSNBytes(d9.getSns());
-            case 14://读取模块配置
+            case CTRequestCode.ACCOUNT_INFO_WRITE_REQUEST://写入MQTT账号信息
+                RequestAccountInfoData info = (RequestAccountInfoData) data;
+                return Command.getWriteMQTTAcountBytes(info.getAccount(), info.getPsw(), info.getSecret());
+            case CTRequestCode.RW_WINGMAN_SN://读写无线伴侣SN码
+                return Command.getRWWingmanSNBytes(((RequestRWWingmanData) data).getSns());
+            case CTRequestCode.MODULE_CONFIG_READ_REQUEST://读取模块配置
                 return Command.readModuleConfigBytes();
-            case 15://写入模块配置
-                RequestModuleConfigData d10 = (RequestModuleConfigData) data;
-                return Command.writeModuleConfigBytes(d10);
-            case 25://读取设备ip
+            case CTRequestCode.MODULE_CONFIG_WRITE_REQUEST://写入模块配置
+                return Command.writeModuleConfigBytes((RequestModuleConfigData) data);
+            case CTRequestCode.READ_IP_REQUEST://读取设备ip
                 return Command.readDeviceIPBytes();
             default:
                 Log.e(TAG, "未知的请求码 = " + data.getRequestCode());
@@ -117,7 +111,7 @@ public class ParseCTData {
     public static boolean parseData(final Context context, final byte[] data, final CTListener listener) {
         LogUtil.d("解析" + BinaryUtil.bytesToHexString(data));
         boolean flag = true;
-        if (data.length < 4 || BinaryUtil.byteToInt(data[data.length - 1]) != 176 || BinaryUtil.byteToInt(data[0]) != 161) {
+        if (data.length < 4 || BinaryUtil.byteToInt(data[data.length - 1]) != CTCommandCode.END_KEY || BinaryUtil.byteToInt(data[0]) != CTCommandCode.RESULT_HEAD_KEY) {
             listener.CommandFail(0);
             return false;
         }
@@ -132,51 +126,51 @@ public class ParseCTData {
         byte[] value = BinaryUtil.subBytes(data, 3, length);
         LogUtil.e(" ******  收到指令  ******  " + BinaryUtil.bytesToHexString(value) + " ****** ");
         switch (BinaryUtil.byteToInt(data[1])) {
-            case 5://模组校准
+            case CTCommandCode.MODULE_CALIBRATE_KEY://模组校准
                 if (value.length < 2 || value[1] != 0x04) {
                     flag = false;
                 }
                 listener.ModuleCalibration(flag);
                 break;
-            case 4://读模块配置
+            case CTCommandCode.MODULE_CONFIG_KEY://读模块配置
                 // data[3] is the first payload byte. For this command it is passed on as the
                 // configuration index, and parseModuleConfig reads its fields from payload offset
                 // 1.
                 parseModuleConfig(BinaryUtil.byteToInt(data[3]), value, listener);
                 break;
-            case 0://读取设备id
+            case CTCommandCode.DEVICE_PRODUCT_KEY://读取设备id
                 // Payload byte 0 is skipped, and the rest is encoded as the value. A length of 0
                 // would pass -1 as the count here.
                 listener.DeviceProductCode(BinaryUtil.encodeArray(BinaryUtil.subBytes(value, 1, length - 1)));
                 break;
-            case 13://产品型号+编号
+            case CTCommandCode.CONFIG_PRODUCT_NUM_KEY://产品型号+编号
                 parsePNData(value, listener);
                 break;
-            case 1://读取设备编号信息
+            case CTCommandCode.DEVICE_NUM_KEY://读取设备编号信息
                 listener.DeviceNum(BinaryUtil.encodeArray(BinaryUtil.subBytes(value, 1, length - 1)));
                 break;
-            case 14://服务器地址
+            case CTCommandCode.CONFIG_URL_KEY://服务器地址
                 listener.MqttServer(BinaryUtil.encodeArray(BinaryUtil.subBytes(value, 1, length - 1)));
                 break;
-            case 12://读取用户id
+            case CTCommandCode.USER_ID_KEY://读取用户id
                 parseUserData(data, listener);
                 break;
-            case 8://wifi相关
+            case CTCommandCode.DEVICE_WIFI_KEY://wifi相关
                 parseWiFiData(context, value, listener);
                 break;
-            case 2://设备无线信息
+            case CTCommandCode.DEVICE_INFO_KEY://设备无线信息
                 parseInfoData(value, listener);
                 break;
-            case 6://读取设备状态（电流、电压、功率）
+            case CTCommandCode.DEVICE_RUNNING_KEY://读取设备状态（电流、电压、功率）
                 parseStateData(value, listener);
                 break;
-            case 32://读取设备ip
+            case CTCommandCode.CONFIG_READ_IP_KEY://读取设备ip
                 parseIPData(data, listener);
                 break;
-            case 21:// 读取MQTT账号信息
+            case CTCommandCode.ACCOUNT_INFO_KEY:// 读取MQTT账号信息
                 parseAccountData(value, listener);
                 break;
-            case 33://无线伴侣SN码
+            case CTCommandCode.RW_WINGMAN_SN_KEY://无线伴侣SN码
                 parseSNData(value, listener);
                 break;
             default:
@@ -294,43 +288,43 @@ public class ParseCTData {
      * wifi相关信息
      */
     public static void parseWiFiData(Context context, byte[] data, CTListener listener) {
-        // An empty sub-frame while no password is cached sends request code 6, the wifi connect
-        // request, instead of just returning.
+        // An empty sub-frame while no password is cached sends the wifi connect request instead of
+        // just returning.
         if ((data == null || data.length == 0) && TextUtils.isEmpty(RequestWifiData.getInstance().getPassword())) {
-            CTBluetoothHelp.getInstance(context).request(new RequestData((byte) 6));
+            CTBluetoothHelp.getInstance(context).request(new RequestData((byte) CTRequestCode.WIFI_CONNECTING_REQUEST));
             return;
         }
         if (data == null || data.length == 0) {
             return;
         }
         switch (BinaryUtil.byteToInt(data[0])) {
-            case 0://读取wifi状态
+            case CTCommandCode.WIFI_STATE_KEY://读取wifi状态
                 if (data.length < 2) {
                     return;
                 }
                 listener.WiFiState(BinaryUtil.byteToInt(data[1]));
                 break;
-            case 4://读取wifi名
+            case CTCommandCode.WIFI_NAME_KEY://读取wifi名
                 // The SSID is everything after the sub-command byte.
                 listener.WiFiSsid(BinaryUtil.encodeArray(BinaryUtil.subBytes(data, 1, data.length - 1)));
                 break;
-            case 1:
+            case CTCommandCode.WIFI_SSID_KEY:
                 //wifi名写入完成，下一步写入密码
-                RequestWifiData data1 = new RequestWifiData((byte) 0);
-                data1.setPassword(RequestWifiData.getInstance().getPassword());
-                CTBluetoothHelp.getInstance(context).request(data1);
+                RequestWifiData wifiData = new RequestWifiData((byte) CTRequestCode.WIFI_PASSWORD_REQUEST);
+                wifiData.setPassword(RequestWifiData.getInstance().getPassword());
+                CTBluetoothHelp.getInstance(context).request(wifiData);
                 break;
-            case 2://写入wifi密码
+            case CTCommandCode.WIFI_PSW_KEY://写入wifi密码
                 //wifi密码写入完成，下一步连接wifi
-                CTBluetoothHelp.getInstance(context).request(new RequestData((byte) 6));
+                CTBluetoothHelp.getInstance(context).request(new RequestData((byte) CTRequestCode.WIFI_CONNECTING_REQUEST));
                 break;
-            case 3://连接wifi状态
+            case CTCommandCode.WIFI_CONNECT_KEY://连接wifi状态
                 if (data.length < 2) {
                     return;
                 }
                 listener.WiFiConnectState(BinaryUtil.byteToInt(data[1]));
                 break;
-            case 5://清除wifi配置
+            case CTCommandCode.WIFI_CLEAR_KEY://清除wifi配置
                 listener.WiFiClear();
                 break;
             default:
@@ -385,12 +379,12 @@ public class ParseCTData {
         if (index + 1 + length3 > data.length) return;
         String secret = new String(BinaryUtil.subBytes(data, index + 1, length3));
 
-        RequestAccountInfoData mData = new RequestAccountInfoData((byte) 0);
-        mData.setAccount(account);
-        mData.setPsw(psw);
-        mData.setSecret(secret);
+        RequestAccountInfoData accountInfo = new RequestAccountInfoData((byte) 0);
+        accountInfo.setAccount(account);
+        accountInfo.setPsw(psw);
+        accountInfo.setSecret(secret);
 
-        listener.accountInfo(mData);
+        listener.accountInfo(accountInfo);
     }
 
 
@@ -401,14 +395,14 @@ public class ParseCTData {
         if (data.length < 2) return;
         // Byte 1 is the number of SN entries, and each entry is a length byte followed by that
         // many bytes. A count of 0 reports an empty array.
-        int unm = BinaryUtil.byteToInt(data[1]);
-        if (unm == 0) {
+        int count = BinaryUtil.byteToInt(data[1]);
+        if (count == 0) {
             listener.rwWingmanSN(new String[0]);
             return;
         }
         byte[] value = BinaryUtil.subBytes(data, 2, data.length - 2);
         int index = 0;
-        String[] sns = new String[unm];
+        String[] sns = new String[count];
         for (int i = 0; i < sns.length; i++) {
             // A truncated list returns without calling the listener, so partial results are never
             // delivered.
