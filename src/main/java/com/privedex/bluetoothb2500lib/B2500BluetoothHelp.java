@@ -16,6 +16,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.privedex.bluetoothb2500lib.constant.B2500UUID;
+import com.privedex.bluetoothb2500lib.constant.ControlType;
 import com.privedex.bluetoothb2500lib.entity.PeriodData;
 import com.privedex.bluetoothb2500lib.utils.CRCUtil;
 import com.privedex.bluetoothprimitivelib.BaseBluetoothHelp;
@@ -75,8 +76,8 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
         }
     }
 
-    public @Override
-    void connect(BluetoothDevice device) {
+    @Override
+    public void connect(BluetoothDevice device) {
         LogUtil.d("connect");
         // Any existing link is dropped first, and the flag it sets makes the later disconnect
         // callback close that gatt and report the change.
@@ -200,7 +201,6 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
             LogUtil.d("onCharacteristicRead，uuid = " + characteristic.getUuid() + ", status = " + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 byte[] value = characteristic.getValue();
-                characteristic.getUuid();
                 LogUtil.d("read = " + BinaryUtil.byte2BinaryStr(value));
 
             }
@@ -319,19 +319,19 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
             // null until this thread has run, or if the service lacks it.
             writeCharacteristic = b2500Service.getCharacteristic(B2500UUID.WRITE_UUID);//写的uuid，写指令的时候使用
             LogUtil.d("b2500Service !=null");
-            BluetoothGattCharacteristic TxChar0 = b2500Service.getCharacteristic(B2500UUID.READ_UUID);
-            if (TxChar0 != null) {
+            BluetoothGattCharacteristic readCharacteristic = b2500Service.getCharacteristic(B2500UUID.READ_UUID);
+            if (readCharacteristic != null) {
                 LogUtil.d("TxChar0 !=null");
-                boolean b = gatt.setCharacteristicNotification(TxChar0, true);
+                boolean b = gatt.setCharacteristicNotification(readCharacteristic, true);
                 LogUtil.d("b1 = " + b);
-                BluetoothGattDescriptor descriptor0 = TxChar0.getDescriptor(B2500UUID.CCCD);
+                BluetoothGattDescriptor descriptor0 = readCharacteristic.getDescriptor(B2500UUID.CCCD);
                 LogUtil.d("descriptor0 = null ? = " + (descriptor0 != null));
                 if (descriptor0 != null) {
                     descriptor0.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     boolean bb = gatt.writeDescriptor(descriptor0);
                     LogUtil.d("TxChar0 = " + bb);
                 } else {
-                    boolean b1 = gatt.readCharacteristic(TxChar0);
+                    boolean b1 = gatt.readCharacteristic(readCharacteristic);
                     LogUtil.d("chart0 b = " + b1);
                 }
                 try {
@@ -342,7 +342,7 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
             }
             if (writeCharacteristic != null) {
                 LogUtil.d("TxChar1 !=null");
-                boolean b = gatt.setCharacteristicNotification(writeCharacteristic, true);
+                gatt.setCharacteristicNotification(writeCharacteristic, true);
                 BluetoothGattDescriptor descriptor1 = writeCharacteristic.getDescriptor(B2500UUID.CCCD);
                 LogUtil.d("descriptor1 = null ? = " + (descriptor1 != null));
                 if (descriptor1 != null) {
@@ -371,39 +371,39 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
      * 获得B2500产品信息。
      */
     public boolean ew_getB2500Info() {
-        return sendNoParaCmd((byte) 0x04);
+        return sendNoParaCmd(ControlType.GET_DEVICE_INFO);
     }
 
     /**
      * 获得B2500的参数。
      */
     public boolean ew_getB2500Para() {
-        return sendNoParaCmd((byte) 0x03);
+        return sendNoParaCmd(ControlType.GET_DEVICE_PARA);
     }
 
     /**
      * Sends the same 0x03 frame as ew_getB2500Para.
      */
     public boolean ew_getWorkStatusWithB2500() {
-        return sendNoParaCmd((byte) 0x03);
+        return sendNoParaCmd(ControlType.GET_WORK_STATUS);
     }
 
 
     public boolean ew_getB2500SecondGenPara() {
-        return sendNoParaCmd((byte) 0x13);
+        return sendNoParaCmd(ControlType.GET_SECOND_GEN_PARA);
     }
 
     public boolean ew_configureDodWithB2500(int dod) {
         // DOD outside 1..100 is rejected locally and nothing is sent.
         if (dod >= 1 && dod <= 100) {
-            return sendLengthOneCmd((byte) 0x0B, dod);
+            return sendLengthOneCmd(ControlType.SET_DOD, dod);
         } else {
             return false;
         }
     }
 
     public boolean ew_configureThresholdWithB2500(int threshold) {
-        return sendCmd((byte) 0x0C, intToTwoBytes(threshold));
+        return sendCmd(ControlType.SET_THRESHOLD, intToTwoBytes(threshold));
     }
 
     public boolean ew_chargingSettingWithB2500(int max_cursor) {
@@ -413,15 +413,15 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
         byte[] data = new byte[2];
         data[0] = bytes[0];
         data[1] = bytes[1];
-        return sendCmd((byte) 0x0D, data);
+        return sendCmd(ControlType.SET_CHARGING, data);
     }
 
     public boolean ew_dischargingPeriodWithB2500() {
-        return sendCmd((byte) 0x12);
+        return sendCmd(ControlType.SET_DISCHARGING);
     }
 
     public boolean ew_dischargingAutoWithB2500() {
-        return sendNoParaCmd((byte) 0x12);
+        return sendNoParaCmd(ControlType.SET_DISCHARGING);
     }
 
 
@@ -433,11 +433,11 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
         // containing that separator splits into extra fields.
         String para = new_ssid + "<.,.>" + new_password;
         byte[] paras = para.getBytes();
-        return sendCmd((byte) 0x05, paras);
+        return sendCmd(ControlType.SET_WIFI, paras);
     }
 
     public boolean ew_getSsidWithB2500() {
-        return sendNoParaCmd((byte) 0x08);
+        return sendNoParaCmd(ControlType.GET_WIFI);
     }
 
 
@@ -447,11 +447,11 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
     public boolean ew_configMQTTWithB2500(String new_account, String new_password, String new_host, String new_port, String new_protocol) {
         String para = new_account + "<.,.>" + new_password + "<.,.>" + new_host + "<.,.>" + new_port + "<.,.>" + new_protocol;
         byte[] paras = para.getBytes();
-        return sendCmd((byte) 0x20, paras);
+        return sendCmd(ControlType.SEND_MQTT_SET, paras);
     }
 
     public boolean ew_resetAmazonMQTTWithB2500() {
-        return sendNoParaCmd((byte) 0x21);
+        return sendNoParaCmd(ControlType.SEND_RESET_AMAZON_MQTT);
     }
 
 
@@ -461,7 +461,7 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
      * @param type
      */
     public boolean ew_setServerTypeWithB2500(int type) {
-        return sendLengthOneCmd((byte) 0x02, type);
+        return sendLengthOneCmd(ControlType.SEND_SERVER, type);
     }
 
     /**
@@ -470,14 +470,14 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
      * @param mode
      */
     public boolean ew_setChargingModeWithB2500(int mode) {
-        return sendLengthOneCmd((byte) 0x0D, mode);
+        return sendLengthOneCmd(ControlType.SET_CHARGING, mode);
     }
 
     /**
      * 获取放电参数
      */
     public boolean ew_getDisChargingWithB2500(){
-        return sendNoParaCmd((byte) 0x13);
+        return sendNoParaCmd(ControlType.GET_SECOND_GEN_PARA);
     }
 
     /**
@@ -499,8 +499,8 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
         byte[] discharge_Four=new byte[7];
 
         for (int i=0;i<periodDataList.size();i++){
-            byte[] intToOneBytes=concatenate(
-                    intToOneBytes(periodDataList.get(i).isPeriodEnable()==true?1:0)
+            byte[] periodBytes=concatenate(
+                    intToOneBytes(periodDataList.get(i).isPeriodEnable()?1:0)
                     ,intToOneBytes(periodDataList.get(i).getStartTime().getHour())
                     ,intToOneBytes(periodDataList.get(i).getStartTime().getMin())
                     ,intToOneBytes(periodDataList.get(i).getEndTime().getHour())
@@ -508,27 +508,27 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
                     ,intToTwoBytes(periodDataList.get(i).getOutputPower()));
 
                 if (i==0){
-                    discharge_Zero=intToOneBytes;
+                    discharge_Zero=periodBytes;
                 }else  if (i==1){
-                    discharge_One=intToOneBytes;
+                    discharge_One=periodBytes;
                 }else  if (i==2){
-                    discharge_Two=intToOneBytes;
+                    discharge_Two=periodBytes;
                 }else   if (i==3){
-                    discharge_Three=intToOneBytes;
+                    discharge_Three=periodBytes;
                 }else   if (i==4){
-                    discharge_Four=intToOneBytes;
+                    discharge_Four=periodBytes;
                 }
         }
         byte[] data= concatenate(discharge_Zero,discharge_One,discharge_Two,discharge_Three,discharge_Four);
 
-        return sendDischargingCmd((byte) 0x12,data);
+        return sendDischargingCmd(ControlType.SET_DISCHARGING,data);
     }
 
     /**
      * 恢复自动放电设置
      **/
     public boolean ew_autoDisChargingWithB2500(){
-        return sendNoParaCmd((byte) 0x11);
+        return sendNoParaCmd(ControlType.AUTO_DISCHARGING);
     }
 
 
@@ -538,15 +538,15 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
     public boolean ew_syncTimeWithB2500(ZonedDateTime zonedDateTime){
        // The offset is sent in minutes as two little-endian bytes; UTC+8 gives 480, bytes E0 01,
        // and negative offsets go out in two's complement.
-       int  zoneOffHourMin= zonedDateTime.getOffset().getTotalSeconds()/60;
-        return sendCmd((byte) 0x14,concatenate(
+       int  zoneOffsetMinutes= zonedDateTime.getOffset().getTotalSeconds()/60;
+        return sendCmd(ControlType.SYNC_TIME_OFFSET,concatenate(
                         intToOneBytes(zonedDateTime.getYear()-1900)
                         ,intToOneBytes( zonedDateTime.getMonthValue()-1)
                         ,intToOneBytes(zonedDateTime.getDayOfMonth())
                         ,intToOneBytes(zonedDateTime.getHour())
                         ,intToOneBytes(zonedDateTime.getMinute())
                         ,intToOneBytes(zonedDateTime.getSecond())
-                        ,intToTwoBytes(zoneOffHourMin)
+                        ,intToTwoBytes(zoneOffsetMinutes)
                 ));
     }
 
@@ -585,7 +585,7 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
         cmdBytes[3] = cmd;
 
         // Commands 0x13 and 0x11 take parameter 0; all others take 1.
-        if (cmd == 19 || cmd == 17) {
+        if (cmd == ControlType.GET_SECOND_GEN_PARA || cmd == ControlType.AUTO_DISCHARGING) {
             cmdBytes[4] = (byte) 0;//默认尾
         } else {
             cmdBytes[4] = (byte) 1;//默认尾
@@ -647,7 +647,7 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
         command[command.length - 1] = crc;
         String hex = BinaryUtil.bytesToHexString(command);
         // 配网和MQTT指令含有密码，不打印指令内容
-        if (cmd == 0x05 || cmd == 0x20) {
+        if (cmd == ControlType.SET_WIFI || cmd == ControlType.SEND_MQTT_SET) {
             LogUtil.e("sendCmd", "cmd = " + cmd + ", length = " + command.length);
         } else {
             LogUtil.e("sendCmd", hex);

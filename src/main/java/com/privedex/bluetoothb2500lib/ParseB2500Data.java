@@ -32,8 +32,7 @@ public class ParseB2500Data {
       Log.e(TAG, "packet too short");
       return false;
     }
-    int cmd = 0;
-    cmd = BinaryUtil.byteToInt(value[3]);
+    int cmd = BinaryUtil.byteToInt(value[3]);
     switch (cmd) {
       case 3 :
         // Type 3 reads fixed offsets up to index 55 (the last four-byte total starts at 52), so
@@ -48,15 +47,15 @@ public class ParseB2500Data {
         ByteBuffer pV1Power = ByteBuffer.wrap(BinaryUtil.subBytes(value,6,2));
         // Little-endian unsigned 16-bit: the low byte comes first, so bytes 2C 01 give 300.
         // Masking with 0xff keeps each byte in 0 to 255 before the shift.
-        int pv1Power = (0x000000ff & (int)pV1Power.get()) + ((0x000000ff & (int)pV1Power.get())<<8);
+        int pv1Power = (0x000000ff & pV1Power.get()) + ((0x000000ff & pV1Power.get())<<8);
 
         ByteBuffer pV2Power = ByteBuffer.wrap(BinaryUtil.subBytes(value,8,2));
-        int pv2Power = (0x000000ff & (int)pV2Power.get()) + ((0x000000ff & (int)pV2Power.get())<<8);
+        int pv2Power = (0x000000ff & pV2Power.get()) + ((0x000000ff & pV2Power.get())<<8);
 
 
         ByteBuffer bL = ByteBuffer.wrap(BinaryUtil.subBytes(value,10,2));
         // Raw value in tenths: bytes E8 03 give 1000, reported as 100.0.
-        float batteryLevel = ((0x000000ff & (int)bL.get()) + ((0x000000ff & (int)bL.get()) << 8))/ (float) 10.0;
+        float batteryLevel = ((0x000000ff & bL.get()) + ((0x000000ff & bL.get()) << 8))/ 10.0f;
 
         int deviceVersion = byToInt(BinaryUtil.subBytes(value,12,1));
 
@@ -74,18 +73,18 @@ public class ParseB2500Data {
         int dischargedepth = byToInt(BinaryUtil.subBytes(value,18,1));
 
         ByteBuffer lowLevelOff = ByteBuffer.wrap(BinaryUtil.subBytes(value,19,2));
-        int lowLevelOffPower = (0x000000ff & (int)lowLevelOff.get()) + ((0x000000ff & (int)lowLevelOff.get())<<8);
+        int lowLevelOffPower = (0x000000ff & lowLevelOff.get()) + ((0x000000ff & lowLevelOff.get())<<8);
 
         int scene = byToInt(BinaryUtil.subBytes(value,21,1));
 
         ByteBuffer bC = ByteBuffer.wrap(BinaryUtil.subBytes(value,22,2));
-        int batteryCapacity = (0x000000ff & (int)bC.get()) + ((0x000000ff & (int)bC.get())<<8);
+        int batteryCapacity = (0x000000ff & bC.get()) + ((0x000000ff & bC.get())<<8);
 
         ByteBuffer e1O = ByteBuffer.wrap(BinaryUtil.subBytes(value,24,2));
-        int extension1Output = (0x000000ff & (int)e1O.get()) + ((0x000000ff & (int)e1O.get())<<8);
+        int extension1Output = (0x000000ff & e1O.get()) + ((0x000000ff & e1O.get())<<8);
 
         ByteBuffer e2O = ByteBuffer.wrap(BinaryUtil.subBytes(value,26,2));
-        int extension2Output = (0x000000ff & (int)e2O.get()) + ((0x000000ff & (int)e2O.get())<<8);
+        int extension2Output = (0x000000ff & e2O.get()) + ((0x000000ff & e2O.get())<<8);
 
         // Same exact-1 rule as the output flags.
         boolean eD1 = byToInt(BinaryUtil.subBytes(value,28,1)) == 1;
@@ -120,23 +119,23 @@ public class ParseB2500Data {
 
         int versionFlag = byToInt(BinaryUtil.subBytes(value,39,1));
 
-        ByteBuffer dailyCharg = ByteBuffer.wrap(BinaryUtil.subBytes(value,40,4));
+        ByteBuffer dailyCharging = ByteBuffer.wrap(BinaryUtil.subBytes(value,40,4));
         // Four little-endian bytes are summed into a Java int. When the top byte is 0x80 or more,
         // the shift by 24 sets the sign bit and the value turns negative.
-        int dailyChargm = (0x000000ff & (int) dailyCharg.get()) + ((0x000000ff & (int) dailyCharg.get()) << 8)
-                + ((0x000000ff & (int) dailyCharg.get()) << 16) + ((0x000000ff & (int) dailyCharg.get()) << 24);
+        int dailyChargingTotal = (0x000000ff & dailyCharging.get()) + ((0x000000ff & dailyCharging.get()) << 8)
+                + ((0x000000ff & dailyCharging.get()) << 16) + ((0x000000ff & dailyCharging.get()) << 24);
 
-        ByteBuffer dailyDischarg = ByteBuffer.wrap(BinaryUtil.subBytes(value,44,4));
-        int dailyDischargm = (0x000000ff & (int) dailyDischarg.get()) + ((0x000000ff & (int) dailyDischarg.get()) << 8)
-                + ((0x000000ff & (int) dailyDischarg.get()) << 16) + ((0x000000ff & (int) dailyDischarg.get()) << 24);
+        ByteBuffer dailyDischarging = ByteBuffer.wrap(BinaryUtil.subBytes(value,44,4));
+        int dailyDischargingTotal = (0x000000ff & dailyDischarging.get()) + ((0x000000ff & dailyDischarging.get()) << 8)
+                + ((0x000000ff & dailyDischarging.get()) << 16) + ((0x000000ff & dailyDischarging.get()) << 24);
 
-        ByteBuffer dailyGeneratin = ByteBuffer.wrap(BinaryUtil.subBytes(value,48,4));
-        int dailyGeneratinm = (0x000000ff & (int) dailyGeneratin.get()) + ((0x000000ff & (int) dailyGeneratin.get()) << 8)
-                + ((0x000000ff & (int) dailyGeneratin.get()) << 16) + ((0x000000ff & (int) dailyGeneratin.get()) << 24);
+        ByteBuffer dailyGeneration = ByteBuffer.wrap(BinaryUtil.subBytes(value,48,4));
+        int dailyGenerationTotal = (0x000000ff & dailyGeneration.get()) + ((0x000000ff & dailyGeneration.get()) << 8)
+                + ((0x000000ff & dailyGeneration.get()) << 16) + ((0x000000ff & dailyGeneration.get()) << 24);
 
-        ByteBuffer dailyBauxiliary = ByteBuffer.wrap(BinaryUtil.subBytes(value,52,4));
-        int dailyBauxiliarym = (0x000000ff & (int) dailyBauxiliary.get()) + ((0x000000ff & (int) dailyBauxiliary.get()) << 8)
-                + ((0x000000ff & (int) dailyBauxiliary.get()) << 16) + ((0x000000ff & (int) dailyBauxiliary.get()) << 24);
+        ByteBuffer dailyReverseOutput = ByteBuffer.wrap(BinaryUtil.subBytes(value,52,4));
+        int dailyReverseOutputTotal = (0x000000ff & dailyReverseOutput.get()) + ((0x000000ff & dailyReverseOutput.get()) << 8)
+                + ((0x000000ff & dailyReverseOutput.get()) << 16) + ((0x000000ff & dailyReverseOutput.get()) << 24);
 
         DeviceStatusData deviceStatusData = new DeviceStatusData();
 
@@ -167,27 +166,27 @@ public class ParseB2500Data {
         deviceStatusData.setChargingTempWarn(chargingTempWarn);
         deviceStatusData.setDischargingTempWarn(dischargingTempWarn);
         deviceStatusData.setDeviceSubversion(versionFlag);
-        deviceStatusData.setDailyChargingTotalPower(dailyChargm);
-        deviceStatusData.setDailyDischargingTotalPower(dailyDischargm);
-        deviceStatusData.setDailyPvGenerationTotalPower(dailyGeneratinm);
-        deviceStatusData.setDailyReverseOutputTotalPower(dailyBauxiliarym);
+        deviceStatusData.setDailyChargingTotalPower(dailyChargingTotal);
+        deviceStatusData.setDailyDischargingTotalPower(dailyDischargingTotal);
+        deviceStatusData.setDailyPvGenerationTotalPower(dailyGenerationTotal);
+        deviceStatusData.setDailyReverseOutputTotalPower(dailyReverseOutputTotal);
 
         b2500Listener.DeviceStatusData(deviceStatusData);
 
         break;
       case 4:
 
-        int bleDeviceInfoLat = value.length;
-        Log.e(TAG, "length: "+ bleDeviceInfoLat);
-        if (bleDeviceInfoLat < 5) {
-          Log.e(TAG, "packet too short for cmd " + cmd + ": " + bleDeviceInfoLat);
+        int bleDeviceInfoLength = value.length;
+        Log.e(TAG, "length: "+ bleDeviceInfoLength);
+        if (bleDeviceInfoLength < 5) {
+          Log.e(TAG, "packet too short for cmd " + cmd + ": " + bleDeviceInfoLength);
           break;
         }
 
         // The device text runs from index 4 up to, but not including, the last byte. A 20-byte
         // packet gives 15 bytes, indices 4 to 18. A 5-byte packet gives an empty string, so every
         // field stays null.
-        byte[] bleArray = BinaryUtil.subBytes(value, 4, bleDeviceInfoLat - 5);
+        byte[] bleArray = BinaryUtil.subBytes(value, 4, bleDeviceInfoLength - 5);
         String bleDeviceInfo = BinaryUtil.encodeArray(bleArray);
         Log.e(TAG, " ******  收到指令  "+cmd+" ******  "+bleDeviceInfo+" ****** ");
 
@@ -224,28 +223,28 @@ public class ParseB2500Data {
         b2500Listener.BleDeviceInfo(bleDeviceBean);
         break;
       case 8:
-        int wifiSsidLat = BinaryUtil.byteToInt(value[1]);
-        Log.e(TAG, "length: "+ wifiSsidLat);
+        int wifiSsidLength = BinaryUtil.byteToInt(value[1]);
+        Log.e(TAG, "length: "+ wifiSsidLength);
         // The length byte at index 1 counts the payload plus five framing bytes. The copy below
         // ends at index length-2, so the array must hold at least length-1 bytes. A length of 12
         // copies 7 bytes, indices 4 to 10.
-        if (wifiSsidLat < 5 || wifiSsidLat - 1 > value.length) {
-          Log.e(TAG, "invalid length for cmd " + cmd + ": " + wifiSsidLat + " / " + value.length);
+        if (wifiSsidLength < 5 || wifiSsidLength - 1 > value.length) {
+          Log.e(TAG, "invalid length for cmd " + cmd + ": " + wifiSsidLength + " / " + value.length);
           break;
         }
-        byte[] wifiSsidArray = BinaryUtil.subBytes(value, 4, wifiSsidLat - 5);
+        byte[] wifiSsidArray = BinaryUtil.subBytes(value, 4, wifiSsidLength - 5);
         Log.e(TAG, " ******  收到指令  "+cmd+" ******  "+BinaryUtil.bytesToHexString(wifiSsidArray)+" ****** ");
         String wifiSsid = BinaryUtil.encodeArray(wifiSsidArray);
         b2500Listener.WiFiSsid(wifiSsid);
         break;
       case 19:
 
-        int mBleDeviceInfolength = value.length;
-        Log.e(TAG, "length: "+ mBleDeviceInfolength);
+        int dischargeStatusLength = value.length;
+        Log.e(TAG, "length: "+ dischargeStatusLength);
         // Type 19 reads up to index 56 (the fifth period's power at 55 and 56), so at least 57
         // bytes are needed.
-        if (mBleDeviceInfolength < 57) {
-          Log.e(TAG, "packet too short for cmd " + cmd + ": " + mBleDeviceInfolength);
+        if (dischargeStatusLength < 57) {
+          Log.e(TAG, "packet too short for cmd " + cmd + ": " + dischargeStatusLength);
           break;
         }
 
@@ -254,10 +253,10 @@ public class ParseB2500Data {
         byte[] currentPvState = BinaryUtil.subBytes(value, 26, 1);
 
         ByteBuffer miRealTimeOutputPower = ByteBuffer.wrap(BinaryUtil.subBytes(value,27,2));
-        int miPower = (0x000000ff & (int)miRealTimeOutputPower.get()) + ((0x000000ff & (int)miRealTimeOutputPower.get())<<8);
+        int miPower = (0x000000ff & miRealTimeOutputPower.get()) + ((0x000000ff & miRealTimeOutputPower.get())<<8);
 
         ByteBuffer totalAdoptPower = ByteBuffer.wrap(BinaryUtil.subBytes(value,29,2));
-        int totalAdoptPowers = (0x000000ff & (int)totalAdoptPower.get()) + ((0x000000ff & (int)totalAdoptPower.get())<<8);
+        int totalAdoptPowers = (0x000000ff & totalAdoptPower.get()) + ((0x000000ff & totalAdoptPower.get())<<8);
 
         // signed little-endian 16-bit value
         byte[] timeOffsetBytes = BinaryUtil.subBytes(value,31,2);
@@ -272,16 +271,16 @@ public class ParseB2500Data {
         byte[] foundCTStatus = BinaryUtil.subBytes(value, 34, 1);
 
         ByteBuffer miRealTimeOutputPowerCT = ByteBuffer.wrap(BinaryUtil.subBytes(value,35,2));
-        int miCTPower = (0x000000ff & (int)miRealTimeOutputPowerCT.get()) + ((0x000000ff & (int)miRealTimeOutputPowerCT.get())<<8);
+        int miCTPower = (0x000000ff & miRealTimeOutputPowerCT.get()) + ((0x000000ff & miRealTimeOutputPowerCT.get())<<8);
 
         ByteBuffer ctFirstChannelPower = ByteBuffer.wrap(BinaryUtil.subBytes(value,37,2));
-        int ctFirstChannelPowers = (0x000000ff & (int)ctFirstChannelPower.get()) + ((0x000000ff & (int)ctFirstChannelPower.get())<<8);
+        int ctFirstChannelPowers = (0x000000ff & ctFirstChannelPower.get()) + ((0x000000ff & ctFirstChannelPower.get())<<8);
 
         ByteBuffer ctSecondChannelPower = ByteBuffer.wrap(BinaryUtil.subBytes(value,39,2));
-        int ctSecondChannelPowers = (0x000000ff & (int)ctSecondChannelPower.get()) + ((0x000000ff & (int)ctSecondChannelPower.get())<<8);
+        int ctSecondChannelPowers = (0x000000ff & ctSecondChannelPower.get()) + ((0x000000ff & ctSecondChannelPower.get())<<8);
 
         ByteBuffer ctThirdChannelPower = ByteBuffer.wrap(BinaryUtil.subBytes(value,41,2));
-        int ctThirdChannelPowers = (0x000000ff & (int)ctThirdChannelPower.get()) + ((0x000000ff & (int)ctThirdChannelPower.get())<<8);
+        int ctThirdChannelPowers = (0x000000ff & ctThirdChannelPower.get()) + ((0x000000ff & ctThirdChannelPower.get())<<8);
 
         DischargeStatusData dischargeStatusData = new DischargeStatusData();
         // The hex round trip reads the single byte as unsigned, so 0xFF gives 255.
@@ -302,13 +301,13 @@ public class ParseB2500Data {
         // minute, then a little-endian 16-bit power. The blocks start at 5, 12 and 19, then at 43
         // and 50. Indices 26 to 42 hold the live status fields read above.
         PeriodData periodData1 = new PeriodData();
-        boolean periodEnable1 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 5, 1)), 16) == 1 ? true : false;
+        boolean periodEnable1 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 5, 1)), 16) == 1;
         int starthour1 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 6, 1)), 16);
         int startmin1 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 7, 1)), 16);
         int endhour1 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 8, 1)), 16);
         int endmin1 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 9, 1)), 16);
         ByteBuffer power1 = ByteBuffer.wrap(BinaryUtil.subBytes(value,10,2));
-        int periodPower1 = (0x000000ff & (int)power1.get()) + ((0x000000ff & (int)power1.get())<<8);
+        int periodPower1 = (0x000000ff & power1.get()) + ((0x000000ff & power1.get())<<8);
         periodData1.setPeriodEnable(periodEnable1);
         TimeHm startTime1 = new TimeHm();
         startTime1.setHour(starthour1);
@@ -321,13 +320,13 @@ public class ParseB2500Data {
         periodData1.setOutputPower(periodPower1);
 
         PeriodData periodData2 = new PeriodData();
-        boolean periodEnable2 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 12, 1)), 16) == 1 ? true : false;
+        boolean periodEnable2 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 12, 1)), 16) == 1;
         int starthour2 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 13, 1)), 16);
         int startmin2 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 14, 1)), 16);
         int endhour2 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 15, 1)), 16);
         int endmin2 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 16, 1)), 16);
         ByteBuffer power2 = ByteBuffer.wrap(BinaryUtil.subBytes(value,17,2));
-        int periodPower2 = (0x000000ff & (int)power2.get()) + ((0x000000ff & (int)power2.get())<<8);
+        int periodPower2 = (0x000000ff & power2.get()) + ((0x000000ff & power2.get())<<8);
         periodData2.setPeriodEnable(periodEnable2);
         TimeHm startTime2 = new TimeHm();
         startTime2.setHour(starthour2);
@@ -340,13 +339,13 @@ public class ParseB2500Data {
         periodData2.setOutputPower(periodPower2);
 
         PeriodData periodData3 = new PeriodData();
-        boolean periodEnable3 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 19, 1)), 16) == 1 ? true : false;
+        boolean periodEnable3 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 19, 1)), 16) == 1;
         int starthour3 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 20, 1)), 16);
         int startmin3 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 21, 1)), 16);
         int endhour3 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 22, 1)), 16);
         int endmin3 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 23, 1)), 16);
         ByteBuffer power3 = ByteBuffer.wrap(BinaryUtil.subBytes(value,24,2));
-        int periodPower3 = (0x000000ff & (int)power3.get()) + ((0x000000ff & (int)power3.get())<<8);
+        int periodPower3 = (0x000000ff & power3.get()) + ((0x000000ff & power3.get())<<8);
         periodData3.setPeriodEnable(periodEnable3);
         TimeHm startTime3 = new TimeHm();
         startTime3.setHour(starthour3);
@@ -359,13 +358,13 @@ public class ParseB2500Data {
         periodData3.setOutputPower(periodPower3);
 
         PeriodData periodData4 = new PeriodData();
-        boolean periodEnable4 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 43, 1)), 16) == 1 ? true : false;
+        boolean periodEnable4 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 43, 1)), 16) == 1;
         int starthour4 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 44, 1)), 16);
         int startmin4 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 45, 1)), 16);
         int endhour4 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 46, 1)), 16);
         int endmin4 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 47, 1)), 16);
         ByteBuffer power4 = ByteBuffer.wrap(BinaryUtil.subBytes(value,48,2));
-        int periodPower4 = (0x000000ff & (int)power4.get()) + ((0x000000ff & (int)power4.get())<<8);
+        int periodPower4 = (0x000000ff & power4.get()) + ((0x000000ff & power4.get())<<8);
         periodData4.setPeriodEnable(periodEnable4);
         TimeHm startTime4 = new TimeHm();
         startTime4.setHour(starthour4);
@@ -378,13 +377,13 @@ public class ParseB2500Data {
         periodData4.setOutputPower(periodPower4);
 
         PeriodData periodData5 = new PeriodData();
-        boolean periodEnable5 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 50, 1)), 16) == 1 ? true : false;
+        boolean periodEnable5 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 50, 1)), 16) == 1;
         int starthour5 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 51, 1)), 16);
         int startmin5 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 52, 1)), 16);
         int endhour5 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 53, 1)), 16);
         int endmin5 = Integer.parseInt(BinaryUtil.bytesToHexString(BinaryUtil.subBytes(value, 54, 1)), 16);
         ByteBuffer power5 = ByteBuffer.wrap(BinaryUtil.subBytes(value,55,2));
-        int periodPower5 = (0x000000ff & (int)power5.get()) + ((0x000000ff & (int)power5.get())<<8);
+        int periodPower5 = (0x000000ff & power5.get()) + ((0x000000ff & power5.get())<<8);
         periodData5.setPeriodEnable(periodEnable5);
         TimeHm startTime5 = new TimeHm();
         startTime5.setHour(starthour5);
