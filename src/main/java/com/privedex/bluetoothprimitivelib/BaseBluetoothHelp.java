@@ -28,7 +28,7 @@ public abstract class BaseBluetoothHelp {
     protected BluetoothLeScanner mLeScanner;
     private BluetoothManager bluetoothManager;
     /**
-     * 调用unpair()主动断开时置为true，断开回调中据此关闭gatt，处理后重置为false
+     * 调用unpair()主动断开时置为true，断开回调处理后重置为false
      */
     public boolean isAutoDisconnect = false;
     public BluetoothStateListener bluetoothStateListener;       //蓝牙状态变化广播观察者

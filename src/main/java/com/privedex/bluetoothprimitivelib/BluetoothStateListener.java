@@ -10,10 +10,10 @@ public interface BluetoothStateListener {
     void BluetoothStateChange(int bluetoothStatus);
 
     //蓝牙连接状态发生改变
-    void BluetoothConnectStateChange(BluetoothGatt gatt, int status);
+    void BluetoothConnectStateChange(BluetoothGatt gatt, int newState);
 
     //返回设备类型
-    void BluetoothDeviceType(int sdkVersion);
+    void BluetoothDeviceType(int deviceType);
 
     //连接状态回调的操作是否成功
     void results(boolean success);

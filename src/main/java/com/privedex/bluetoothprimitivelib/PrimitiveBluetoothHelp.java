@@ -8,9 +8,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 import android.os.Build;
 
+import com.privedex.bluetoothprimitivelib.constant.DeviceType;
 import com.privedex.bluetoothprimitivelib.utils.LogUtil;
-
-import java.util.UUID;
 
 /**
  * 原生的低功耗蓝牙--连接类
@@ -98,8 +97,8 @@ public class PrimitiveBluetoothHelp extends BaseBluetoothHelp {
 
     @Override
     public int readSDKVersion() {
-        // Fixed value for this implementation. Note that the connection callbacks report 10, not
-        // this value, through BluetoothDeviceType.
+        // Fixed value for this implementation. Note that the connection callbacks report
+        // DeviceType.PRIMITIVE, not this value, through BluetoothDeviceType.
         return 100;
     }
 
@@ -131,7 +130,7 @@ public class PrimitiveBluetoothHelp extends BaseBluetoothHelp {
                     device = bluetoothDevice;
                     if (bluetoothStateListener != null) {
                         bluetoothStateListener.BluetoothConnectStateChange(gatt, newState);
-                        bluetoothStateListener.BluetoothDeviceType(10);
+                        bluetoothStateListener.BluetoothDeviceType(DeviceType.PRIMITIVE);
                     }
 
                 } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
@@ -145,10 +144,9 @@ public class PrimitiveBluetoothHelp extends BaseBluetoothHelp {
                         device = null;
                         if (bluetoothStateListener != null) {
                             bluetoothStateListener.BluetoothConnectStateChange(gatt, newState);
-                            bluetoothStateListener.BluetoothDeviceType(10);
+                            bluetoothStateListener.BluetoothDeviceType(DeviceType.PRIMITIVE);
                         }
-                        // The flag is reset after any successful disconnect, whether or not it was
-                        // requested.
+                        // The flag is reset after any disconnect, whether or not it was requested.
                         isAutoDisconnect = false;
                     }
                 }
@@ -180,10 +178,6 @@ public class PrimitiveBluetoothHelp extends BaseBluetoothHelp {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
             LogUtil.d("onCharacteristicRead，uuid = " + characteristic.getUuid() + ", status = " + status);
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                byte[] mBytes = characteristic.getValue();
-                UUID uuid = characteristic.getUuid();
-            }
         }
 
         @Override

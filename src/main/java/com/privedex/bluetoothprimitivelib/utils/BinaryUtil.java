@@ -37,8 +37,7 @@ public class BinaryUtil {
         }
 
         // Drops the trailing comma; an empty array leaves length 0 and substring(0, -1) throws.
-        String temp = stringBuffer.toString().substring(0, stringBuffer.length() - 1);
-        return temp;
+        return stringBuffer.toString().substring(0, stringBuffer.length() - 1);
     }
 
     /**
@@ -62,9 +61,8 @@ public class BinaryUtil {
             }
 
             if (i == 3) {
-                // Masking with -1 keeps the sign, but shifting by 24 drops the sign-extended bits,
-                // so the top byte lands as is.
-                result |= (bytes[i] & -1) << 24;
+                // Shifting by 24 drops the sign-extended bits, so the top byte lands as is.
+                result |= bytes[i] << 24;
             }
         }
 

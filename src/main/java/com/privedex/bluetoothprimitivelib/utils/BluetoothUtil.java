@@ -67,7 +67,7 @@ public class BluetoothUtil {
         }
 
         // True only when name and address are both present and the address has a valid format.
-        return !(device.getName() != null && device.getAddress() != null) ? false : BluetoothAdapter.checkBluetoothAddress(device.getAddress());
+        return device.getName() != null && device.getAddress() != null && BluetoothAdapter.checkBluetoothAddress(device.getAddress());
     }
 
     /**
