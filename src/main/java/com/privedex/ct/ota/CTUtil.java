@@ -49,7 +49,7 @@ public class CTUtil {
             // Non-hex characters make parseInt throw NumberFormatException.
             temp = (byte) ((Integer.parseInt("" + hex2Char[i] + hex2Char[i + 1], 16)) & 0xFF);
 
-            bytes[j] = new Integer((int) temp).byteValue();
+            bytes[j] = temp;
             j++;
 
         }
@@ -99,10 +99,10 @@ public class CTUtil {
     public static float bytesToFloat(byte arr[]) {
         int sign, exponent;
         float mantissa;
-        sign = (int) ((arr[3] & 0xff) >= 128 ? -1 : 1);
+        sign = (arr[3] & 0xff) >= 128 ? -1 : 1;
         // The exponent is rebuilt from the low 7 bits of arr[3] times 2 plus the top bit of
         // arr[2].
-        exponent = (int) (((arr[2] & 0xff) >= 128 ? 1 : 0) + (arr[3] & 0xff) % 128 * 2);
+        exponent = ((arr[2] & 0xff) >= 128 ? 1 : 0) + (arr[3] & 0xff) % 128 * 2;
         mantissa = ((arr[2] & 0xff) - ((arr[2] & 0xff) >= 128 ? 1 : 0) * 128 + 128.0f) / 128.0f + (arr[1] & 0xff) / 32768.0f + (arr[0] & 0xff) / 8388608.0f;
         // Exponent zero with a nonzero mantissa is treated as a subnormal value.
         if (exponent == 0 && mantissa != 0) {

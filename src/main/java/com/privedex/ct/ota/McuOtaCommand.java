@@ -33,7 +33,7 @@ public class McuOtaCommand {
      */
     public static byte[] sendNull() {
         byte[] data = new byte[133];
-        data[0] = BinaryUtil.intToByte(01);
+        data[0] = BinaryUtil.intToByte(1);
         data[1] = BinaryUtil.intToByte(0);
         data[2] = (byte) ~(data[1]);
         // Fills indexes 3 to 132, including the two CRC bytes that are written after.
