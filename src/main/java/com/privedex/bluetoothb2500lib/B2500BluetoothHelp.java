@@ -79,8 +79,8 @@ public class B2500BluetoothHelp extends BaseBluetoothHelp {
     @Override
     public void connect(BluetoothDevice device) {
         LogUtil.d("connect");
-        // Any existing link is dropped first, and the flag it sets makes the later disconnect
-        // callback close that gatt and report the change.
+        // Any existing link is dropped first; its disconnect callback closes that gatt and reports
+        // the change, and the flag set there marks it as requested.
         unpair();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 23 the LE transport is forced, so dual-mode devices are not reached over

@@ -55,8 +55,8 @@ public class PrimitiveBluetoothHelp extends BaseBluetoothHelp {
      */
     @Override
     public void connect(BluetoothDevice blueDevice) {
-        // Disconnecting first sets isAutoDisconnect, so the old link's disconnect callback closes
-        // its gatt. The new gatt reference is stored straight away below, so unpair can disconnect
+        // Disconnecting first sets isAutoDisconnect; the old link's disconnect callback closes its
+        // gatt. The new gatt reference is stored straight away below, so unpair can disconnect
         // it before it ever connects.
         unpair();
         LogUtil.d( "primitive connecting");

@@ -166,8 +166,8 @@ public class CTBluetoothHelp extends BaseBluetoothHelp {
     @Override
     public void connect(BluetoothDevice bluetoothDevice) {
         LogUtil.d("connect");
-        // Any current link is dropped first. The isAutoDisconnect flag set there makes the coming
-        // disconnect event close that gatt.
+        // Any current link is dropped first. The coming disconnect event closes that gatt, and the
+        // isAutoDisconnect flag set there marks it as requested.
         unpair();
         // TRANSPORT_LE is only available from API 23. Before that the stack picks the transport
         // itself.
